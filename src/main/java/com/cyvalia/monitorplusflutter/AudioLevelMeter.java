@@ -1,0 +1,115 @@
+package com.cyvalia.monitorplusflutter;
+
+import java.nio.ByteBuffer;
+import java.nio.ShortBuffer;
+
+/**
+ * Tracks the per-channel peak of 16-bit PCM and reports it to the listener in dBFS.
+ */
+public final class AudioLevelMeter implements AudioSink {
+    public static final Companion companion = new Companion(null);
+
+    public final double fullScale;
+
+    public h5.e_2 listener;
+
+    public AudioFormatInfo format;
+    public boolean stereo;
+    public int sampleCount;
+    /**
+     * Peaks start at 1, not 0, so log10 never sees zero. Silence reports 20*log10(1/32767), about
+     * -90.3 dB.
+     */
+    public int peakLeft = 1;
+    public int peakRight = 1;
+
+    public AudioLevelMeter(h5.e_2 receiver) {
+        J5.m_2.e(receiver, "_receiver");
+        this.listener = receiver;
+        fullScale = 32767.0;
+    }
+
+    @Override
+    public void process(ByteBuffer buffer, long pts, AudioFormatInfo info) {
+        J5.m_2.e(buffer, "buffer");
+        J5.m_2.e(info, "info");
+        AudioFormatInfo audioFormat = info;
+        // On the first buffer or any format change, counters are reset so peaks from different
+        // formats are never mixed.
+        if (this.format == null) {
+            reset();
+            this.format = audioFormat;
+            this.stereo = audioFormat.getChannelCount() == 2;
+        } else {
+            AudioFormatInfo current = this.format;
+            J5.m_2.b(current);
+            if (!current.matches(audioFormat)) {
+                reset();
+                this.format = audioFormat;
+                this.stereo = audioFormat.getChannelCount() == 2;
+            }
+        }
+
+        ShortBuffer shorts = buffer.asShortBuffer();
+        // Reads the whole capacity at two bytes per sample, not just the remaining bytes.
+        int limit = buffer.capacity() / 2;
+        P5.d_2 range = P5.h_2.i(P5.h_2.j(0, limit), stereo ? 2 : 1);
+        int index = range.n();
+        int last = range.o();
+        int step = range.p();
+        // Returns when the stepped range holds no index, for example on an empty buffer.
+        if ((step <= 0 || index > last) && (step >= 0 || last > index)) {
+            return;
+        }
+
+        while (true) {
+            int abs = Math.abs(shorts.get(index));
+            if (abs > peakLeft) {
+                peakLeft = abs;
+            }
+            if (stereo) {
+                // Stereo samples are taken as interleaved left and right, which is why the step is
+                // 2.
+                int absRight = Math.abs(shorts.get(index + 1));
+                if (absRight > peakRight) {
+                    peakRight = absRight;
+                }
+            }
+            sampleCount++;
+            // Report peak levels in dBFS about 25 times per second.
+            if (sampleCount >= audioFormat.getSampleRate() / 25) {
+                // Against fullScale 32767, a peak of 32767 gives 0 dB and 16384 gives about -6 dB.
+                double leftDb = 20.0 * Math.log10((double) peakLeft / fullScale);
+                if (!stereo) {
+                    listener.b(new Double[] { Double.valueOf(leftDb) });
+                } else {
+                    double rightDb = 20.0 * Math.log10((double) peakRight / fullScale);
+                    listener.b(new Double[] { Double.valueOf(leftDb), Double.valueOf(rightDb) });
+                }
+                sampleCount = 0;
+                peakLeft = 1;
+                peakRight = 1;
+            }
+            if (index == last) {
+                return;
+            }
+            index += step;
+        }
+    }
+
+    public final void reset() {
+        stereo = false;
+        sampleCount = 0;
+        peakLeft = 1;
+        peakRight = 1;
+    }
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        public Companion(J5.g_2 marker) {
+            this();
+        }
+    }
+}

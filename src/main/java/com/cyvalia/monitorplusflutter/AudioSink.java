@@ -1,0 +1,65 @@
+package com.cyvalia.monitorplusflutter;
+
+import android.media.AudioDeviceInfo;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Receives raw PCM buffers with a presentation time and their format.
+ */
+public interface AudioSink {
+    void process(ByteBuffer buffer, long pts, AudioFormatInfo info);
+
+    public static final class AudioFormatInfo {
+        public final int sampleRate;
+        public final int encoding;
+        public final int channelCount;
+
+        public AudioFormatInfo(int sampleRate, int encoding, int channelCount) {
+            this.sampleRate = sampleRate;
+            this.encoding = encoding;
+            this.channelCount = channelCount;
+        }
+
+        // Defaults apply when the device reports no values.
+        public AudioFormatInfo(AudioDeviceInfo device) {
+            J5.m_2.e(device, "device");
+            int[] sampleRates = device.getSampleRates();
+            J5.m_2.d(sampleRates, "getSampleRates(...)");
+            Integer sampleRate = w5.l_2.w(sampleRates);
+            int[] encodings = device.getEncodings();
+            J5.m_2.d(encodings, "getEncodings(...)");
+            Integer encoding = w5.l_2.w(encodings);
+            int[] channelCounts = device.getChannelCounts();
+            J5.m_2.d(channelCounts, "getChannelCounts(...)");
+            Integer channels = w5.l_2.w(channelCounts);
+            // When the device lists nothing, this falls back to 44100 Hz, encoding 2
+            // (ENCODING_PCM_16BIT) and one channel.
+            this.sampleRate = sampleRate != null ? sampleRate.intValue() : 44100;
+            this.encoding = encoding != null ? encoding.intValue() : 2;
+            this.channelCount = channels != null ? channels.intValue() : 1;
+        }
+
+        public final int getSampleRate() {
+            return sampleRate;
+        }
+
+        public final int getEncoding() {
+            return encoding;
+        }
+
+        public final int getChannelCount() {
+            return channelCount;
+        }
+
+        /**
+         * All three fields must be equal. Any difference makes AudioLevelMeter reset its peaks.
+         */
+        public final boolean matches(AudioFormatInfo other) {
+            J5.m_2.e(other, "o");
+            return this.sampleRate == other.sampleRate
+                    && this.encoding == other.encoding
+                    && this.channelCount == other.channelCount;
+        }
+    }
+}
