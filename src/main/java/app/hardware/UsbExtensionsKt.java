@@ -1,6 +1,6 @@
 package app.hardware;
 
-import J5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -10,10 +10,9 @@ import android.hardware.usb.UsbInterface;
 import java.util.ArrayList;
 import java.util.Map;
 
-import v5.Pair;
-import v5.l_2;
-
-import w5.MapsKt;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 public abstract class UsbExtensionsKt {
     /**
@@ -21,7 +20,7 @@ public abstract class UsbExtensionsKt {
      * failure yields null instead of propagating.
      */
     public static final String getSerialNumberSafe(UsbDevice device) {
-        Intrinsics.e(device, "<this>");
+        Intrinsics.checkNotNullParameter(device, "<this>");
         try {
             return device.getSerialNumber();
         } catch (Throwable th) {
@@ -34,7 +33,7 @@ public abstract class UsbExtensionsKt {
      * and productId 0x34 give 0x05 | 0x1200 | 0x340000 = 0x341205.
      */
     public static final int getUniqueId(UsbDevice device) {
-        Intrinsics.e(device, "<this>");
+        Intrinsics.checkNotNullParameter(device, "<this>");
         return device.getDeviceId() | (device.getProductId() << 16) | (device.getVendorId() << 8);
     }
 
@@ -42,10 +41,10 @@ public abstract class UsbExtensionsKt {
      * Returns the keys "id" and "interfaces". Interfaces are listed in index order, and the list
      * is empty when the count is 0.
      */
-    public static final Map configurationToMap(UsbConfiguration configuration) {
-        Intrinsics.e(configuration, "<this>");
+    public static final Map<String, Object> configurationToMap(UsbConfiguration configuration) {
+        Intrinsics.checkNotNullParameter(configuration, "<this>");
         Pair[] pairArr = new Pair[2];
-        pairArr[0] = l_2.a("id", Integer.valueOf(configuration.getId()));
+        pairArr[0] = TuplesKt.to("id", Integer.valueOf(configuration.getId()));
         ArrayList interfaces = new ArrayList(configuration.getInterfaceCount());
         int next = 0;
         int count = configuration.getInterfaceCount();
@@ -54,12 +53,12 @@ public abstract class UsbExtensionsKt {
             if (i < count) {
                 next = i;
                 UsbInterface usbInterface = configuration.getInterface(i);
-                Intrinsics.d(usbInterface, "getInterface(...)");
+                Intrinsics.checkNotNullExpressionValue(usbInterface, "getInterface(...)");
                 interfaces.add(interfaceToMap(usbInterface));
                 next = i + 1;
             } else {
-                pairArr[1] = l_2.a("interfaces", interfaces);
-                return MapsKt.g(pairArr);
+                pairArr[1] = TuplesKt.to("interfaces", interfaces);
+                return MapsKt.mapOf(pairArr);
             }
         }
     }
@@ -69,34 +68,34 @@ public abstract class UsbExtensionsKt {
      * through exactly as UsbDevice returns them.
      */
     public static final Map deviceToMap(UsbDevice device) {
-        Intrinsics.e(device, "<this>");
+        Intrinsics.checkNotNullParameter(device, "<this>");
         Pair[] pairArr = new Pair[11];
         Object obj = "";
-        pairArr[0] = l_2.a("version", device.getVersion());
-        pairArr[1] = l_2.a("uniqueId", Integer.valueOf(getUniqueId(device)));
-        pairArr[2] = l_2.a("productId", Integer.valueOf(device.getProductId()));
-        pairArr[3] = l_2.a("productName", device.getProductName());
-        pairArr[4] = l_2.a("vendorId", Integer.valueOf(device.getVendorId()));
-        pairArr[5] = l_2.a("classId", Integer.valueOf(device.getDeviceClass()));
-        pairArr[6] = l_2.a("subclassId", Integer.valueOf(device.getDeviceSubclass()));
-        pairArr[7] = l_2.a("protocolId", Integer.valueOf(device.getDeviceProtocol()));
-        pairArr[8] = l_2.a("deviceName", device.getDeviceName());
-        pairArr[9] = l_2.a("manufacturerName", device.getManufacturerName());
+        pairArr[0] = TuplesKt.to("version", device.getVersion());
+        pairArr[1] = TuplesKt.to("uniqueId", Integer.valueOf(getUniqueId(device)));
+        pairArr[2] = TuplesKt.to("productId", Integer.valueOf(device.getProductId()));
+        pairArr[3] = TuplesKt.to("productName", device.getProductName());
+        pairArr[4] = TuplesKt.to("vendorId", Integer.valueOf(device.getVendorId()));
+        pairArr[5] = TuplesKt.to("classId", Integer.valueOf(device.getDeviceClass()));
+        pairArr[6] = TuplesKt.to("subclassId", Integer.valueOf(device.getDeviceSubclass()));
+        pairArr[7] = TuplesKt.to("protocolId", Integer.valueOf(device.getDeviceProtocol()));
+        pairArr[8] = TuplesKt.to("deviceName", device.getDeviceName());
+        pairArr[9] = TuplesKt.to("manufacturerName", device.getManufacturerName());
         // Falls back to "", so serialNumber is never null even when reading it fails.
         String it = getSerialNumberSafe(device);
         if (it != null) {
             obj = it;
         }
-        pairArr[10] = l_2.a("serialNumber", obj);
-        return MapsKt.g(pairArr);
+        pairArr[10] = TuplesKt.to("serialNumber", obj);
+        return MapsKt.mapOf(pairArr);
     }
 
     /**
      * All values are the raw ints from UsbEndpoint; direction and type are not converted.
      */
     public static final Map endpointToMap(UsbEndpoint endpoint) {
-        Intrinsics.e(endpoint, "<this>");
-        return MapsKt.g(l_2.a("endpointAddress", Integer.valueOf(endpoint.getAddress())), l_2.a("endpointNumber", Integer.valueOf(endpoint.getEndpointNumber())), l_2.a("direction", Integer.valueOf(endpoint.getDirection())), l_2.a("type", Integer.valueOf(endpoint.getType())));
+        Intrinsics.checkNotNullParameter(endpoint, "<this>");
+        return MapsKt.mapOf(TuplesKt.to("endpointAddress", Integer.valueOf(endpoint.getAddress())), TuplesKt.to("endpointNumber", Integer.valueOf(endpoint.getEndpointNumber())), TuplesKt.to("direction", Integer.valueOf(endpoint.getDirection())), TuplesKt.to("type", Integer.valueOf(endpoint.getType())));
     }
 
     /**
@@ -104,13 +103,13 @@ public abstract class UsbExtensionsKt {
      * nests interfaces.
      */
     public static final Map interfaceToMap(UsbInterface usbInterface) {
-        Intrinsics.e(usbInterface, "<this>");
+        Intrinsics.checkNotNullParameter(usbInterface, "<this>");
         Pair[] pairArr = new Pair[6];
-        pairArr[0] = l_2.a("id", Integer.valueOf(usbInterface.getId()));
-        pairArr[1] = l_2.a("alternateSetting", Integer.valueOf(usbInterface.getAlternateSetting()));
-        pairArr[2] = l_2.a("interfaceClass", Integer.valueOf(usbInterface.getInterfaceClass()));
-        pairArr[3] = l_2.a("interfaceSubclass", Integer.valueOf(usbInterface.getInterfaceSubclass()));
-        pairArr[4] = l_2.a("interfaceProtocol", Integer.valueOf(usbInterface.getInterfaceProtocol()));
+        pairArr[0] = TuplesKt.to("id", Integer.valueOf(usbInterface.getId()));
+        pairArr[1] = TuplesKt.to("alternateSetting", Integer.valueOf(usbInterface.getAlternateSetting()));
+        pairArr[2] = TuplesKt.to("interfaceClass", Integer.valueOf(usbInterface.getInterfaceClass()));
+        pairArr[3] = TuplesKt.to("interfaceSubclass", Integer.valueOf(usbInterface.getInterfaceSubclass()));
+        pairArr[4] = TuplesKt.to("interfaceProtocol", Integer.valueOf(usbInterface.getInterfaceProtocol()));
         ArrayList endpoints = new ArrayList(usbInterface.getEndpointCount());
         int next = 0;
         int count = usbInterface.getEndpointCount();
@@ -119,12 +118,12 @@ public abstract class UsbExtensionsKt {
             if (i < count) {
                 next = i;
                 UsbEndpoint usbEndpoint = usbInterface.getEndpoint(i);
-                Intrinsics.d(usbEndpoint, "getEndpoint(...)");
+                Intrinsics.checkNotNullExpressionValue(usbEndpoint, "getEndpoint(...)");
                 endpoints.add(endpointToMap(usbEndpoint));
                 next = i + 1;
             } else {
-                pairArr[5] = l_2.a("endpoints", endpoints);
-                return MapsKt.g(pairArr);
+                pairArr[5] = TuplesKt.to("endpoints", endpoints);
+                return MapsKt.mapOf(pairArr);
             }
         }
     }

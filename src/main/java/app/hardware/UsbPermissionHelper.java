@@ -1,6 +1,7 @@
 package app.hardware;
 
-import J5.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -32,7 +33,7 @@ public abstract class UsbPermissionHelper {
     public static UsbManager usbManager;
 
     public static final Intent registerReceiver(Context context) {
-        Intrinsics.e(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         return receiver.register(context);
     }
 
@@ -44,16 +45,16 @@ public abstract class UsbPermissionHelper {
         return usbManager;
     }
 
-    public static final void requestPermission(Context context, UsbManager usbManagerInstance, UsbDevice device, I5.l_2 onCompelete) {
-        I5.l_2 resultCallback = onCompelete;
-        Intrinsics.e(context, "<this>");
-        Intrinsics.e(usbManagerInstance, "usbManagerInstance");
-        Intrinsics.e(device, "device");
-        Intrinsics.e(resultCallback, "onCompelete");
+    public static final void requestPermission(Context context, UsbManager usbManagerInstance, UsbDevice device, Function1 onCompelete) {
+        Function1 resultCallback = onCompelete;
+        Intrinsics.checkNotNullParameter(context, "<this>");
+        Intrinsics.checkNotNullParameter(usbManagerInstance, "usbManagerInstance");
+        Intrinsics.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(resultCallback, "onCompelete");
         // When permission is already granted, the callback runs synchronously and no broadcast
         // follows.
         if (usbManagerInstance.hasPermission(device)) {
-            resultCallback.a(Boolean.TRUE);
+            resultCallback.invoke(Boolean.TRUE);
             return;
         }
         if (!receiver.isRegistered()) {
@@ -85,7 +86,7 @@ public abstract class UsbPermissionHelper {
          * null once already registered.
          */
         public final Intent register(Context context) {
-            Intrinsics.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             Intent intent;
             synchronized (this) {
                 try {
@@ -105,10 +106,10 @@ public abstract class UsbPermissionHelper {
         @Override
         public void onReceive(Context context, Intent intent) {
             String str;
-            I5.l_2 resultCallback = null;
+            Function1 resultCallback = null;
             // "device" and "permission" are the values of UsbManager.EXTRA_DEVICE and
             // EXTRA_PERMISSION_GRANTED.
-            if (Intrinsics.a(intent != null ? intent.getAction() : null, UsbPermissionHelper.ACTION_USB_PERMISSION)) {
+            if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, UsbPermissionHelper.ACTION_USB_PERMISSION)) {
                 UsbDevice device = intent != null ? (UsbDevice) intent.getParcelableExtra("device") : null;
                 if (intent != null ? intent.getBooleanExtra("permission", false) : false) {
                     if (device != null) {
@@ -125,7 +126,7 @@ public abstract class UsbPermissionHelper {
                 if (str != null) {
                     // remove makes each callback run at most once. Broadcasts for devices with no
                     // pending request are ignored.
-                    resultCallback = (I5.l_2) UsbPermissionHelper.getPendingRequests().remove(str);
+                    resultCallback = (Function1) UsbPermissionHelper.getPendingRequests().remove(str);
                 }
                 if (resultCallback != null) {
                     boolean result = false;
@@ -138,7 +139,7 @@ public abstract class UsbPermissionHelper {
                             result = hasPermission.booleanValue();
                         }
                     }
-                    resultCallback.a(Boolean.valueOf(result));
+                    resultCallback.invoke(Boolean.valueOf(result));
                 }
             }
         }

@@ -1,13 +1,14 @@
 package app.hardware;
 
-import J5.Intrinsics;
-import J5.w_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Surface;
 
 import com.cyvalia.monitorplusflutter.NativeRenderer;
 
@@ -18,6 +19,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.HashMap;
 import java.util.Map;
+
+import plugin.MethodCaller;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkEventListener;
@@ -30,7 +33,7 @@ import tv.danmaku.ijk.media.player.misc.IMediaDataSource;
  * size, 404 rotation, 510 position, 600 seek completed, 700 play state.
  */
 public final class VideoPlayer implements IjkEventListener {
-    public final MethodChannelWrapper caller;
+    public final MethodCaller caller;
     public final Context context;
     public Handler handler;
     public IMediaPlayer player;
@@ -55,11 +58,11 @@ public final class VideoPlayer implements IjkEventListener {
      */
     public int pendingSeekPosition = -1;
 
-    public VideoPlayer(Context context, MethodChannelWrapper caller, NativeRenderer renderer, boolean useIjk) {
+    public VideoPlayer(Context context, MethodCaller caller, NativeRenderer renderer, boolean useIjk) {
         IMediaPlayer iMediaPlayer;
-        Intrinsics.e(context, "context");
-        Intrinsics.e(caller, "caller");
-        Intrinsics.e(renderer, "renderer");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(caller, "caller");
+        Intrinsics.checkNotNullParameter(renderer, "renderer");
         this.context = context;
         this.caller = caller;
         this.renderer = renderer;
@@ -92,7 +95,7 @@ public final class VideoPlayer implements IjkEventListener {
             systemPlayer.setOnInfoListener((mp, what, extra) -> handleInfo(this, mp, what, extra));
             systemPlayer.setOnVideoSizeChangedListener((mp, width, height, sarNum, sarDen) -> handleVideoSizeChanged(this, mp, width, height, sarNum, sarDen));
             // last reported position, null until the first report
-            w_2 lastPosition = new w_2();
+            Ref.ObjectRef lastPosition = new Ref.ObjectRef();
             // The system player has no position callback here, so the position is polled every 50
             // ms on the main looper.
             this.handler = new Handler(Looper.getMainLooper());
@@ -101,13 +104,13 @@ public final class VideoPlayer implements IjkEventListener {
                 public void run() {
                     if (VideoPlayer.getPlayer(VideoPlayer.this) != null) {
                         IMediaPlayer currentPlayer = VideoPlayer.getPlayer(VideoPlayer.this);
-                        Intrinsics.b(currentPlayer);
+                        Intrinsics.checkNotNull(currentPlayer);
                         long currentPosition = currentPlayer.getCurrentPosition();
-                        Long lastValue = (Long) lastPosition.g;
+                        Long lastValue = (Long) lastPosition.element;
                         // Sends an event only when the position has changed, so a paused player
                         // sends no repeats.
                         if (lastValue == null || lastValue.longValue() != currentPosition) {
-                            lastPosition.g = Long.valueOf(currentPosition);
+                            lastPosition.element = Long.valueOf(currentPosition);
                             Map event = new HashMap();
                             event.put("event", "positionUpdated");
                             event.put("position", Long.valueOf(currentPosition));
@@ -131,9 +134,9 @@ public final class VideoPlayer implements IjkEventListener {
         }
         this.player = iMediaPlayer;
         IMediaPlayer iMediaPlayer2 = this.player;
-        Intrinsics.b(iMediaPlayer2);
+        Intrinsics.checkNotNull(iMediaPlayer2);
         // Both players draw into the renderer's surface.
-        iMediaPlayer2.setSurface(renderer.getSurface());
+        iMediaPlayer2.setSurface(new Surface(renderer.getInputTexture()));
     }
 
     /**
@@ -144,10 +147,10 @@ public final class VideoPlayer implements IjkEventListener {
         videoPlayer.rotation = 0;
         videoPlayer.onEvent((IjkMediaPlayer) null, 200, 0, 0, (Object) null);
         IMediaPlayer iMediaPlayer = videoPlayer.player;
-        Intrinsics.b(iMediaPlayer);
+        Intrinsics.checkNotNull(iMediaPlayer);
         int width = iMediaPlayer.getVideoWidth();
         IMediaPlayer iMediaPlayer2 = videoPlayer.player;
-        Intrinsics.b(iMediaPlayer2);
+        Intrinsics.checkNotNull(iMediaPlayer2);
         videoPlayer.onEvent((IjkMediaPlayer) null, 400, width, iMediaPlayer2.getVideoHeight(), (Object) null);
     }
 
@@ -165,7 +168,7 @@ public final class VideoPlayer implements IjkEventListener {
                 }
             } else {
                 IMediaPlayer iMediaPlayer = videoPlayer.player;
-                Intrinsics.b(iMediaPlayer);
+                Intrinsics.checkNotNull(iMediaPlayer);
                 videoPlayer.onEvent((IjkMediaPlayer) null, 600, (int) iMediaPlayer.getCurrentPosition(), 0, (Object) null);
             }
         } else {
@@ -215,7 +218,7 @@ public final class VideoPlayer implements IjkEventListener {
      */
     public final long getCurrentPosition() {
         IMediaPlayer iMediaPlayer = this.player;
-        Intrinsics.b(iMediaPlayer);
+        Intrinsics.checkNotNull(iMediaPlayer);
         return iMediaPlayer.getCurrentPosition();
     }
 
@@ -302,17 +305,17 @@ public final class VideoPlayer implements IjkEventListener {
         Map event = new HashMap();
         event.put("event", "initialized");
         IMediaPlayer iMediaPlayer = this.player;
-        Intrinsics.b(iMediaPlayer);
+        Intrinsics.checkNotNull(iMediaPlayer);
         event.put("duration", Long.valueOf(iMediaPlayer.getDuration()));
         IMediaPlayer iMediaPlayer2 = this.player;
-        Intrinsics.b(iMediaPlayer2);
+        Intrinsics.checkNotNull(iMediaPlayer2);
         event.put("width", Integer.valueOf(iMediaPlayer2.getVideoWidth()));
         IMediaPlayer iMediaPlayer3 = this.player;
-        Intrinsics.b(iMediaPlayer3);
+        Intrinsics.checkNotNull(iMediaPlayer3);
         event.put("height", Integer.valueOf(iMediaPlayer3.getVideoHeight()));
         IMediaPlayer iMediaPlayer4 = this.player;
         if (iMediaPlayer4 instanceof IjkMediaPlayer) {
-            Intrinsics.b(iMediaPlayer4);
+            Intrinsics.checkNotNull(iMediaPlayer4);
             event.put("isHardwareAccelerated", Boolean.valueOf(((IjkMediaPlayer) iMediaPlayer4).getVideoDecoder() == 2));
         } else {
             // The system player is always reported as hardware accelerated.
@@ -348,15 +351,15 @@ public final class VideoPlayer implements IjkEventListener {
                     event.put("width", Integer.valueOf(arg1));
                     event.put("height", Integer.valueOf(arg2));
                     sendEvent(event);
-                    this.renderer.setVideoSize(arg1, arg2);
+                    this.renderer.setViewSize(arg1, arg2);
                     return;
                 } else if (degrees == 90 || degrees == 270) {
-                    this.videoWidth = arg2;
-                    this.videoHeight = arg1;
+                    this.videoWidth = arg1;
+                    this.videoHeight = arg2;
                     event.put("width", Integer.valueOf(arg2));
                     event.put("height", Integer.valueOf(arg1));
                     sendEvent(event);
-                    this.renderer.setVideoSize(arg2, arg1);
+                    this.renderer.setViewSize(arg2, arg1);
                     return;
                 } else {
                     // rotation not known yet: remember the size until it is
@@ -411,7 +414,7 @@ public final class VideoPlayer implements IjkEventListener {
      * 200.
      */
     public final void setDataSource(String url) {
-        Intrinsics.e(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         try {
             IMediaPlayer iMediaPlayer = this.player;
             if (iMediaPlayer instanceof IjkMediaPlayer) {
@@ -460,7 +463,7 @@ public final class VideoPlayer implements IjkEventListener {
             try {
                 this.file = new RandomAccessFile(source, "r");
                 RandomAccessFile randomAccessFile = this.file;
-                Intrinsics.b(randomAccessFile);
+                Intrinsics.checkNotNull(randomAccessFile);
                 this.size = randomAccessFile.length();
             } catch (IOException e) {
                 this.file = null;
@@ -471,7 +474,7 @@ public final class VideoPlayer implements IjkEventListener {
 
         @Override
         public int readAt(long position, byte[] buffer, int offset, int count) {
-            Intrinsics.e(buffer, "buffer");
+            Intrinsics.checkNotNullParameter(buffer, "buffer");
             // A zero-length read returns 0 even when the file failed to open.
             if (count == 0) {
                 return 0;
@@ -481,16 +484,16 @@ public final class VideoPlayer implements IjkEventListener {
             }
             try {
                 RandomAccessFile randomAccessFile = this.file;
-                Intrinsics.b(randomAccessFile);
+                Intrinsics.checkNotNull(randomAccessFile);
                 // Seeks only when the file pointer differs, so sequential reads avoid a seek each
                 // time.
                 if (randomAccessFile.getFilePointer() != position) {
                     RandomAccessFile randomAccessFile2 = this.file;
-                    Intrinsics.b(randomAccessFile2);
+                    Intrinsics.checkNotNull(randomAccessFile2);
                     randomAccessFile2.seek(position);
                 }
                 RandomAccessFile randomAccessFile3 = this.file;
-                Intrinsics.b(randomAccessFile3);
+                Intrinsics.checkNotNull(randomAccessFile3);
                 // RandomAccessFile.read returns -1 at end of file, which is passed through
                 // unchanged.
                 return randomAccessFile3.read(buffer, offset, count);
@@ -510,7 +513,7 @@ public final class VideoPlayer implements IjkEventListener {
             if (this.file != null) {
                 try {
                     RandomAccessFile randomAccessFile = this.file;
-                    Intrinsics.b(randomAccessFile);
+                    Intrinsics.checkNotNull(randomAccessFile);
                     randomAccessFile.close();
                     // After close, size is 0 and readAt returns -1.
                     this.size = 0;

@@ -514,6 +514,7 @@ public final class AudioCapturer extends AudioDeviceCallback {
                                 }
                             } else {
                                 AudioCapturer.this.paused = false;
+                                AudioCapturer.this.selectedDevice = AudioCapturer.this.selectDevice();
                             }
                         }
                     }

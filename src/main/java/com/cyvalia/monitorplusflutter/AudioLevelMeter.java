@@ -3,6 +3,12 @@ package com.cyvalia.monitorplusflutter;
 import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
+
 /**
  * Tracks the per-channel peak of 16-bit PCM and reports it to the listener in dBFS.
  */
@@ -11,7 +17,7 @@ public final class AudioLevelMeter implements AudioSink {
 
     public final double fullScale;
 
-    public h5.e_2 listener;
+    public Function1 listener;
 
     public AudioFormatInfo format;
     public boolean stereo;
@@ -23,16 +29,16 @@ public final class AudioLevelMeter implements AudioSink {
     public int peakLeft = 1;
     public int peakRight = 1;
 
-    public AudioLevelMeter(h5.e_2 receiver) {
-        J5.m_2.e(receiver, "_receiver");
+    public AudioLevelMeter(Function1 receiver) {
+        Intrinsics.checkNotNullParameter(receiver, "_receiver");
         this.listener = receiver;
         fullScale = 32767.0;
     }
 
     @Override
     public void process(ByteBuffer buffer, long pts, AudioFormatInfo info) {
-        J5.m_2.e(buffer, "buffer");
-        J5.m_2.e(info, "info");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(info, "info");
         AudioFormatInfo audioFormat = info;
         // On the first buffer or any format change, counters are reset so peaks from different
         // formats are never mixed.
@@ -42,7 +48,7 @@ public final class AudioLevelMeter implements AudioSink {
             this.stereo = audioFormat.getChannelCount() == 2;
         } else {
             AudioFormatInfo current = this.format;
-            J5.m_2.b(current);
+            Intrinsics.checkNotNull(current);
             if (!current.matches(audioFormat)) {
                 reset();
                 this.format = audioFormat;
@@ -53,10 +59,10 @@ public final class AudioLevelMeter implements AudioSink {
         ShortBuffer shorts = buffer.asShortBuffer();
         // Reads the whole capacity at two bytes per sample, not just the remaining bytes.
         int limit = buffer.capacity() / 2;
-        P5.d_2 range = P5.h_2.i(P5.h_2.j(0, limit), stereo ? 2 : 1);
-        int index = range.n();
-        int last = range.o();
-        int step = range.p();
+        IntProgression range = RangesKt.step(RangesKt.until(0, limit), stereo ? 2 : 1);
+        int index = range.getFirst();
+        int last = range.getLast();
+        int step = range.getStep();
         // Returns when the stepped range holds no index, for example on an empty buffer.
         if ((step <= 0 || index > last) && (step >= 0 || last > index)) {
             return;
@@ -81,10 +87,10 @@ public final class AudioLevelMeter implements AudioSink {
                 // Against fullScale 32767, a peak of 32767 gives 0 dB and 16384 gives about -6 dB.
                 double leftDb = 20.0 * Math.log10((double) peakLeft / fullScale);
                 if (!stereo) {
-                    listener.b(new Double[] { Double.valueOf(leftDb) });
+                    listener.invoke(new Double[] { Double.valueOf(leftDb) });
                 } else {
                     double rightDb = 20.0 * Math.log10((double) peakRight / fullScale);
-                    listener.b(new Double[] { Double.valueOf(leftDb), Double.valueOf(rightDb) });
+                    listener.invoke(new Double[] { Double.valueOf(leftDb), Double.valueOf(rightDb) });
                 }
                 sampleCount = 0;
                 peakLeft = 1;
@@ -108,7 +114,7 @@ public final class AudioLevelMeter implements AudioSink {
         public Companion() {
         }
 
-        public Companion(J5.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -4,6 +4,9 @@ import android.media.AudioDeviceInfo;
 
 import java.nio.ByteBuffer;
 
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Receives raw PCM buffers with a presentation time and their format.
  */
@@ -23,16 +26,16 @@ public interface AudioSink {
 
         // Defaults apply when the device reports no values.
         public AudioFormatInfo(AudioDeviceInfo device) {
-            J5.m_2.e(device, "device");
+            Intrinsics.checkNotNullParameter(device, "device");
             int[] sampleRates = device.getSampleRates();
-            J5.m_2.d(sampleRates, "getSampleRates(...)");
-            Integer sampleRate = w5.l_2.w(sampleRates);
+            Intrinsics.checkNotNullExpressionValue(sampleRates, "getSampleRates(...)");
+            Integer sampleRate = ArraysKt.maxOrNull(sampleRates);
             int[] encodings = device.getEncodings();
-            J5.m_2.d(encodings, "getEncodings(...)");
-            Integer encoding = w5.l_2.w(encodings);
+            Intrinsics.checkNotNullExpressionValue(encodings, "getEncodings(...)");
+            Integer encoding = ArraysKt.maxOrNull(encodings);
             int[] channelCounts = device.getChannelCounts();
-            J5.m_2.d(channelCounts, "getChannelCounts(...)");
-            Integer channels = w5.l_2.w(channelCounts);
+            Intrinsics.checkNotNullExpressionValue(channelCounts, "getChannelCounts(...)");
+            Integer channels = ArraysKt.maxOrNull(channelCounts);
             // When the device lists nothing, this falls back to 44100 Hz, encoding 2
             // (ENCODING_PCM_16BIT) and one channel.
             this.sampleRate = sampleRate != null ? sampleRate.intValue() : 44100;
@@ -56,7 +59,7 @@ public interface AudioSink {
          * All three fields must be equal. Any difference makes AudioLevelMeter reset its peaks.
          */
         public final boolean matches(AudioFormatInfo other) {
-            J5.m_2.e(other, "o");
+            Intrinsics.checkNotNullParameter(other, "o");
             return this.sampleRate == other.sampleRate
                     && this.encoding == other.encoding
                     && this.channelCount == other.channelCount;

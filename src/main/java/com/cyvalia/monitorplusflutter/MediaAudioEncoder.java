@@ -1,13 +1,12 @@
 package com.cyvalia.monitorplusflutter;
 
-import S5.n_2;
-
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.util.Log;
 
 import java.io.IOException;
@@ -16,6 +15,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Iterator;
 import java.util.concurrent.locks.Lock;
+
+import kotlin.jvm.internal.ArrayIteratorKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * AAC encoder fed either by a shared AudioCapturer, as a sink, or by its own AudioRecord thread
@@ -37,7 +41,7 @@ public final class MediaAudioEncoder extends MediaEncoder implements AudioSink {
 
     public AudioRecordThread recordThread;
 
-    public MediaAudioEncoder(h5.f_2 muxer, MediaEncoder.EncoderListener listener, AudioCapturer capturer) {
+    public MediaAudioEncoder(MediaMuxer muxer, MediaEncoder.EncoderListener listener, AudioCapturer capturer) {
         super(muxer, listener);
         this.capturer = capturer;
         boolean stereoEnabled = false;
@@ -52,8 +56,8 @@ public final class MediaAudioEncoder extends MediaEncoder implements AudioSink {
 
     @Override
     public void process(ByteBuffer data, long pts, AudioSink.AudioFormatInfo info) {
-        J5.m_2.e(data, "data");
-        J5.m_2.e(info, "info");
+        Intrinsics.checkNotNullParameter(data, "data");
+        Intrinsics.checkNotNullParameter(info, "info");
         // Encodes the buffer's full capacity, not just its remaining bytes.
         encode(data, data.capacity(), pts);
         signalFrameAvailable();
@@ -88,7 +92,7 @@ public final class MediaAudioEncoder extends MediaEncoder implements AudioSink {
         // Created as 44100 Hz mono. The channel mask and channel count below switch it to stereo
         // when needed.
         MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1);
-        J5.m_2.d(format, "createAudioFormat(...)");
+        Intrinsics.checkNotNullExpressionValue(format, "createAudioFormat(...)");
         // Profile 2 is AAC LC.
         format.setInteger("aac-profile", 2);
         format.setInteger("channel-mask", stereo ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO);
@@ -96,11 +100,11 @@ public final class MediaAudioEncoder extends MediaEncoder implements AudioSink {
         format.setInteger("channel-count", stereo ? 2 : 1);
         setMediaCodec(MediaCodec.createEncoderByType("audio/mp4a-latm"));
         MediaCodec codec = getMediaCodec();
-        J5.m_2.b(codec);
+        Intrinsics.checkNotNull(codec);
         // Flag 1 is CONFIGURE_FLAG_ENCODE.
         codec.configure(format, null, null, 1);
         MediaCodec startedCodec = getMediaCodec();
-        J5.m_2.b(startedCodec);
+        Intrinsics.checkNotNull(startedCodec);
         startedCodec.start();
         if (getListener() != null) {
             try {
@@ -131,7 +135,7 @@ public final class MediaAudioEncoder extends MediaEncoder implements AudioSink {
         } else if (recordThread == null) {
             recordThread = new AudioRecordThread();
             AudioRecordThread audioRecordThread = recordThread;
-            J5.m_2.b(audioRecordThread);
+            Intrinsics.checkNotNull(audioRecordThread);
             audioRecordThread.start();
         }
     }
@@ -143,14 +147,14 @@ public final class MediaAudioEncoder extends MediaEncoder implements AudioSink {
         public final MediaCodecInfo findEncoderInfo(String mimeType) {
             // MediaCodecList(1) lists all codecs. The first encoder whose types match wins, and
             // null means none was found.
-            Iterator iterator = J5.b_2.a(new MediaCodecList(1).getCodecInfos());
+            Iterator iterator = ArrayIteratorKt.iterator(new MediaCodecList(1).getCodecInfos());
             while (iterator.hasNext()) {
                 MediaCodecInfo codecInfo = (MediaCodecInfo) iterator.next();
                 if (!codecInfo.isEncoder()) {
                     continue;
                 }
                 for (String supportedType : codecInfo.getSupportedTypes()) {
-                    if (n_2.l(supportedType, mimeType, true)) {
+                    if (StringsKt.equals(supportedType, mimeType, true)) {
                         return codecInfo;
                     }
                 }
@@ -158,7 +162,7 @@ public final class MediaAudioEncoder extends MediaEncoder implements AudioSink {
             return null;
         }
 
-        public CodecFinder(J5.g_2 marker) {
+        public CodecFinder(DefaultConstructorMarker marker) {
             this();
         }
     }

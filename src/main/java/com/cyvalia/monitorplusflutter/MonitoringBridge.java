@@ -1,6 +1,6 @@
 package com.cyvalia.monitorplusflutter;
 
-import channel.MethodCaller;
+import plugin.MethodCaller;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -56,7 +56,7 @@ public final class MonitoringBridge {
         Map<String, Object> arguments = new LinkedHashMap<>();
         arguments.put("errorCode", errorCode);
         arguments.put("message", msg);
-        methodChannel.invoke("monitoringError", arguments);
+        methodChannel.invokeMethod("monitoringError", arguments);
     }
 
     /**
@@ -64,7 +64,7 @@ public final class MonitoringBridge {
      */
     public final void onMetaData(byte[] data) {
         // meta
-        methodChannel.invoke("monitoringMeta", Collections.singletonMap("data", data));
+        methodChannel.invokeMethod("monitoringMeta", Collections.singletonMap("data", data));
     }
 
     public final native void nativeFinalize();

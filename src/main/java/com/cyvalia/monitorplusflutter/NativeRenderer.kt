@@ -22,9 +22,7 @@ import plugin.RenderOutput
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.locks.ReentrantLock
-import javax.microedition.khronos.egl.EGL10
 import kotlin.concurrent.withLock
-import r4.x_2
 
 /*
     Runs all EGL and GL work on its own render thread.
@@ -152,7 +150,7 @@ class NativeRenderer(_texture : SurfaceTexture, _caller : MethodCaller) : Runnab
                     arrayOf(EGL14.EGL_NONE).toIntArray(),
                     0
             )
-            if (surface == null || surface == EGL10.EGL_NO_SURFACE) {
+            if (surface == null || surface == EGL14.EGL_NO_SURFACE) {
                 throw RuntimeException("GL Error: " + GLUtils.getEGLErrorString(EGL14.eglGetError()))
             }
         }
@@ -216,7 +214,7 @@ class NativeRenderer(_texture : SurfaceTexture, _caller : MethodCaller) : Runnab
         // Connect to the default EGL display
         eglDisplay =  EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
 
-        if (eglDisplay == EGL10.EGL_NO_DISPLAY) throw RuntimeException("eglGetDisplay failed")
+        if (eglDisplay == EGL14.EGL_NO_DISPLAY) throw RuntimeException("eglGetDisplay failed")
 
         // eglInitialize writes the major version to index 0 and the minor to index 1, overwriting
         // these values.
@@ -393,7 +391,7 @@ class NativeRenderer(_texture : SurfaceTexture, _caller : MethodCaller) : Runnab
                 // The window buffer is resized to the frame, and Flutter is told the new size
                 // before the swap.
                 renderingSurface.setDefaultBufferSize(width, height)
-                caller.invokeMethod("frameSize", x_2.e("width" to width, "height" to height ))
+                caller.invokeMethod("frameSize", mapOf("width" to width, "height" to height ))
                 // Notify the render targets of the new size
                 if ( haveTargets ) {
                     renderTargets.forEach {

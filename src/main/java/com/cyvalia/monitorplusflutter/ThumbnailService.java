@@ -13,6 +13,9 @@ import java.io.FileOutputStream;
 
 import wseemann.media.FFmpegMediaMetadataRetriever;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Bound service that answers duration and thumbnail requests over Binder. Every failure comes back
  * as a return value, never as an exception.
@@ -24,7 +27,7 @@ public final class ThumbnailService extends Service {
         // Both operations try the platform retriever first and fall back to FFmpeg.
         @Override
         public double getVideoDuration(String videoPath) {
-            J5.m_2.e(videoPath, "videoPath");
+            Intrinsics.checkNotNullParameter(videoPath, "videoPath");
             Double d = ThumbnailService.this.getDurationMetadata(videoPath);
             // A null from the platform path means it failed, so FFmpeg is tried next. FFmpeg
             // returns 0.0 on failure, so callers cannot tell an error from a zero-length video.
@@ -33,8 +36,8 @@ public final class ThumbnailService extends Service {
 
         @Override
         public boolean createThumbnail(String videoPath, String thumbnailPath) {
-            J5.m_2.e(videoPath, "videoPath");
-            J5.m_2.e(thumbnailPath, "thumbnailPath");
+            Intrinsics.checkNotNullParameter(videoPath, "videoPath");
+            Intrinsics.checkNotNullParameter(thumbnailPath, "thumbnailPath");
             // Short-circuits, so FFmpeg decodes only when the platform retriever returned false.
             return ThumbnailService.this.createThumbnailMetadata(videoPath, thumbnailPath) ||
                     ThumbnailService.this.createThumbnailFFmpeg(videoPath, thumbnailPath);
@@ -77,7 +80,7 @@ public final class ThumbnailService extends Service {
             retriever = new MediaMetadataRetriever();
             retriever.setDataSource(videoPath);
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            java.lang.Long millis = duration != null ? S5.m_2.j(duration) : null;
+            java.lang.Long millis = duration != null ? StringsKt.toLongOrNull(duration) : null;
             // Null rather than 0 tells getVideoDuration to fall back to FFmpeg.
             return millis != null ? (double) millis / 1000.0 : null;
         } catch (Throwable e) {

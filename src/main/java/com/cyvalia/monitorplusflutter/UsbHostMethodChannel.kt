@@ -1,7 +1,7 @@
 package com.cyvalia.monitorplusflutter
 
 import android.util.Log
-import hardware.configurationToMap
+import app.hardware.UsbExtensionsKt.configurationToMap
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -48,14 +48,14 @@ public class UsbHostMethodChannel(
      */
 
     // 返信処理（メインスレッドで返す）
-    private fun replyFileDescriptor(uniqueId: Int, result: Result, status: String) {
+    private fun replyFileDescriptor(uniqueId: Int, result: Result, status: String?) {
         // Flutter expects each Result to be answered on the platform (main) thread, so the reply
         // is posted there whatever thread the callback came from.
         dispatchScope.launch {
             try{
-                // Only a status equal to Placeholder.placeholder counts as success; any other
+                // Only a status equal to Placeholder.PLACEHOLDER counts as success; any other
                 // string goes to Dart unchanged as the error message.
-                if(status == Placeholder.placeholder) {
+                if(status == Placeholder.PLACEHOLDER) {
                     // The descriptor is read only after the connect succeeds; null is reported to
                     // Dart as "invalidFileDescription".
                     val fileDescriptor : Int? = usbHost.getFileDescriptor(uniqueId)
@@ -74,10 +74,10 @@ public class UsbHostMethodChannel(
             }
         }
     }
-    private fun replyGranted(result: Result, status: String) {
+    private fun replyGranted(result: Result, status: String?) {
         dispatchScope.launch {
             try{
-                if(status == Placeholder.placeholder) {
+                if(status == Placeholder.PLACEHOLDER) {
                     result.success(true)
                 } else {
                     result.error("USBHost", status, null)
@@ -102,10 +102,10 @@ public class UsbHostMethodChannel(
         }
     }
 
-    private fun replyChecked(result: Result, status: String) {
+    private fun replyChecked(result: Result, status: String?) {
         dispatchScope.launch {
             try {
-                if (status == Placeholder.placeholder) {
+                if (status == Placeholder.PLACEHOLDER) {
                     result.success(true)
                 } else {
                     result.error("USBHost", status, null)
@@ -150,7 +150,7 @@ public class UsbHostMethodChannel(
                 val uniqueId = call.argument<Int>("uniqueId")!!
                 val isPTP: Boolean = call.argument<Boolean>("isPTP")!!
                 usbHost.connect(uniqueId, isPTP, {
-                    status: String -> this.replyFileDescriptor(uniqueId, result, status) })
+                    status: String? -> this.replyFileDescriptor(uniqueId, result, status) })
             }
             "resyncPtpBulkPipe" -> {
                 val uniqueId = call.argument<Int>("uniqueId")!!
@@ -220,7 +220,7 @@ public class UsbHostMethodChannel(
                 val data = call.argument<ByteArray>("data")!!
 
                 usbHost.send(
-                    uniqueId, endpointAddress, data, { status ->
+                    uniqueId, endpointAddress, data, { status: String? ->
                         this.replyChecked(result, status)
                 })
             }
@@ -241,7 +241,7 @@ public class UsbHostMethodChannel(
                     withAudio,
                     videoIndex,
                     audioIndex,
-                    { status -> this.replyGranted(result, status) }
+                    { status: String? -> this.replyGranted(result, status) }
                 )
             }
             "getConfigurations" -> {
