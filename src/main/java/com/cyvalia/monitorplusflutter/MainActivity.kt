@@ -9,7 +9,7 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         // Renderer, stream receiver and UVC/UAC driver
         System.loadLibrary("monitorplus")
-        val usbHost = UsbHost(this)
+        val usbHost = UsbHost(applicationContext)
         usbHost.channel = UsbHostMethodChannel(usbHost)
         usbHost.channel.attachToEngine(flutterEngine)
         MonitorMethodChannel(this).attachToEngine(flutterEngine)

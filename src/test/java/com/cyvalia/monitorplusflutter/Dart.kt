@@ -20,6 +20,7 @@ class Dart {
         @Volatile var done = false
         @Volatile var value: Any? = null
         @Volatile var error: String? = null
+        @Volatile var code: String? = null
     }
 
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -36,7 +37,7 @@ class Dart {
         messenger.callPlatform(channel, MethodCall(method, args), object : MethodChannel.Result {
             override fun success(result: Any?) { reply.value = result; reply.done = true }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                reply.error = errorMessage; reply.done = true
+                reply.code = errorCode; reply.error = errorMessage; reply.done = true
             }
             override fun notImplemented() { reply.error = "notImplemented"; reply.done = true }
         })
@@ -58,13 +59,11 @@ class Dart {
             }
         }
 
-        /** A USB device with one interface of [interfaceClass] holding [endpoints]. */
-        fun usbDevice(name: String, interfaceClass: Int, vararg endpoints: UsbEndpoint): UsbDevice {
-            val usbInterface = UsbInterface(0, 0, "if0", interfaceClass, 1, 1)
-            usbInterface.setEndpoints(endpoints)
+        /** A USB camera with product id [pid] (Robolectric's device ids are all 0) and [interfaces]. */
+        fun usbDevice(pid: Int, vararg interfaces: UsbInterface): UsbDevice {
             val configuration = UsbConfiguration(1, "cfg", 0, 50)
-            configuration.setInterfaces(arrayOf(usbInterface))
-            return UsbDevice.Builder(name, 0x04a9, 0x32b4, 0, 0, 0, "Maker", "Camera", "1.0",
+            configuration.setInterfaces(interfaces)
+            return UsbDevice.Builder("/dev/bus/usb/001/$pid", 0x04a9, pid, 0, 0, 0, "Maker", "Camera", "1.0",
                 arrayOf(configuration), "SN1", false, false, false, false, false)
                 .build(object : IUsbSerialReader.Stub() { override fun getSerial(packageName: String?) = "SN1" })
         }

@@ -2,6 +2,7 @@ package com.cyvalia.monitorplusflutter
 
 import android.content.Context
 import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +21,8 @@ class StartExample {
         val context = RuntimeEnvironment.getApplication()
         val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
         shadowOf(usbManager).addOrUpdateUsbDevice(
-            Dart.usbDevice("/dev/bus/usb/001/002", UsbConstants.USB_CLASS_STILL_IMAGE, Dart.bulkIn(), Dart.bulkOut()), true)
+            Dart.usbDevice(0x32b4, UsbInterface(0, 0, "PTP", UsbConstants.USB_CLASS_STILL_IMAGE, 1, 1)
+                .apply { setEndpoints(arrayOf(Dart.bulkIn(), Dart.bulkOut(), Dart.interruptIn())) }), true)
         val dart = Dart()
         println("UsbHost.getAttachedDevices -> " + dart.call("UsbHost", "getAttachedDevices").value)
     }
