@@ -7,9 +7,7 @@ import android.net.Uri;
 import android.view.Surface;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import tv.danmaku.ijk.media.player.misc.IMediaDataSource;
@@ -30,18 +28,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private static final int STATE_RELEASED = 9;
 
     private final List<IjkEventListener> listeners = new CopyOnWriteArrayList<>();
-    /**
-     * Options are only stored, keyed "category:name". None of them changes behaviour, so
-     * start-on-prepared does not start playback.
-     */
-    private final Map<String, Object> options = new HashMap<>();
     private IMediaDataSource dataSource;
-    /**
-     * Size read from the data source when it was set, -1 when none was set.
-     */
-    private long dataSourceSize = -1;
-    private Uri uri;
-    private Surface surface;
     private int state = STATE_IDLE;
     private long position;
 
@@ -49,12 +36,13 @@ public class IjkMediaPlayer implements IMediaPlayer {
         this.listeners.add(listener);
     }
 
+    /**
+     * No option changes what this stand-in does, so start-on-prepared does not start playback.
+     */
     public void setOption(int category, String name, long value) {
-        this.options.put(category + ":" + name, Long.valueOf(value));
     }
 
     public void setOption(int category, String name, String value) {
-        this.options.put(category + ":" + name, value);
     }
 
     /**
@@ -66,18 +54,15 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     @Override
     public void setSurface(Surface surface) {
-        this.surface = surface;
     }
 
     @Override
     public void setDataSource(IMediaDataSource dataSource) throws IOException {
         this.dataSource = dataSource;
-        this.dataSourceSize = dataSource != null ? dataSource.getSize() : -1;
     }
 
     @Override
     public void setDataSource(Context context, Uri uri) {
-        this.uri = uri;
     }
 
     @Override
