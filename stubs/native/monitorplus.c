@@ -56,7 +56,7 @@ static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;   /* guards all g_ st
 static pthread_cond_t g_frame_cond = PTHREAD_COND_INITIALIZER; /* a new frame was received */
 static session_t g_sessions[MAX_SESSIONS];
 static jobject g_bridge;                    /* set by nativeInit */
-static int g_use_h265, g_decode_video = 1, g_decode_audio = 1;
+static int g_decode_video = 1;
 static unsigned g_frame_seq, g_pulled_seq;  /* newest received frame and the last one pulled */
 static jint g_frame_size, g_pulled_size;
 static int g_uvc, g_uac;                    /* a UVC / UAC device is entered */
@@ -265,9 +265,7 @@ JNIEXPORT void JNICALL PKG(MonitoringBridge_nativeSetDecodeEnable)(JNIEnv *env, 
         jboolean useH265, jboolean decodeVideo, jboolean decodeAudio)
 {
     pthread_mutex_lock(&g_lock);
-    g_use_h265 = useH265;                   /* stored only: the stand-in decodes nothing */
-    g_decode_video = decodeVideo;
-    g_decode_audio = decodeAudio;
+    g_decode_video = decodeVideo;           /* useH265, decodeAudio: the stand-in decodes nothing */
     pthread_mutex_unlock(&g_lock);
 }
 
