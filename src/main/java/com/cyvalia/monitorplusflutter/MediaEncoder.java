@@ -109,11 +109,12 @@ public abstract class MediaEncoder {
     }
 
     /**
-     * Copies up to length bytes into one codec input buffer, read through a duplicate so the
-     * caller's position and limit are untouched. A call with the full capacity reads from 0 (past
-     * the limit, up to the capacity), otherwise from the buffer's position. A data buffer is
-     * retried while capturing. length <= 0, or any call after a stop request, queues the end of
-     * stream instead, with a single try so the drain thread can free buffers between tries.
+     * Copies length bytes, in order, over as many codec input buffers as they take, read through
+     * a duplicate so the caller's position and limit are untouched. A call with the full capacity
+     * reads from 0 (past the limit, up to the capacity), otherwise from the buffer's position. A
+     * data buffer is retried while capturing. length <= 0, or any call after a stop request,
+     * queues the end of stream with the last bytes, with a single try so the drain thread can
+     * free buffers between tries.
      */
     public void encode(ByteBuffer buffer, int length, long presentationTimeUs) {
         synchronized (inputLock) {
@@ -122,26 +123,30 @@ public abstract class MediaEncoder {
                 return;
             }
             boolean eos = length <= 0 || stopRequested;
+            ByteBuffer source = buffer != null && length > 0 ? buffer.duplicate() : null;
+            int start = source == null || length >= source.capacity() ? 0 : source.position();
+            int end = source == null ? 0 : start + Math.min(length, source.capacity() - start);
             while (true) {
                 int index = codec.dequeueInputBuffer(TIMEOUT_US);
                 if (index >= 0) {
                     ByteBuffer input = codec.getInputBuffer(index);
                     int size = 0;
-                    if (buffer != null && length > 0 && input != null) {
+                    if (source != null && input != null) {
                         input.clear();
-                        ByteBuffer source = buffer.duplicate();
-                        int start = length >= source.capacity() ? 0 : source.position();
-                        size = Math.min(Math.min(length, source.capacity() - start), input.remaining());
+                        size = Math.min(end - start, input.remaining());
                         source.limit(start + size).position(start);
                         input.put(source);
+                        start += size;
                     }
-                    codec.queueInputBuffer(index, 0, size, presentationTimeUs, eos ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
-                    if (eos) {
+                    boolean last = input == null || start >= end;
+                    codec.queueInputBuffer(index, 0, size, presentationTimeUs, eos && last ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                    if (eos && last) {
                         endOfStream = true;
                     }
-                    return;
-                }
-                if (eos || !capturing) {
+                    if (last) {
+                        return;
+                    }
+                } else if (eos || !capturing) {
                     return;
                 }
             }

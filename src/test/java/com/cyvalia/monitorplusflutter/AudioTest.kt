@@ -30,13 +30,14 @@ import kotlin.math.log10
 class AudioTest {
     private val level: Short = 16384
     private val levelDb = 20 * log10(16384 / 32767.0)
+    private var sample = { level }
 
     @Before
     fun source() {
-        // Every read is full of one known sample level, paced a little
+        // Every read is full of samples, one known level unless a test sets them, paced a little
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInDirectBuffer(buffer: ByteBuffer, size: Int, blocking: Boolean): Int {
-                repeat(size / 2) { buffer.order(ByteOrder.nativeOrder()).putShort(level) }
+                repeat(size / 2) { buffer.order(ByteOrder.nativeOrder()).putShort(sample()) }
                 Thread.sleep(1)
                 return size
             }
@@ -85,6 +86,9 @@ class AudioTest {
 
     @Test
     fun recordsCapturedAudioOrItsOwn() {
+        // A ramp: every sample is one above the last, so a lost or reordered byte shows
+        var next = 0
+        sample = { (next++).toShort() }
         val aac = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1)
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac").setIsEncoder(true)
             .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
@@ -105,7 +109,7 @@ class AudioTest {
             assertEquals(stopped, bytes.size.toLong())
             assertTrue("$capture: ${bytes.size} bytes", bytes.size >= 1024)
             val shorts = ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder()).asShortBuffer()
-            assertTrue((0 until shorts.limit()).all { shorts[it] == level })
+            assertTrue("$capture: samples in order", (1 until shorts.limit()).all { (shorts[it] - shorts[it - 1]).toShort() == 1.toShort() })
         }
     }
 
