@@ -54,7 +54,7 @@ public final class VideoPlayer implements IjkEventListener {
     public int videoWidth;
     /**
      * -1 means no seek is queued. Otherwise it holds the latest position requested while a seek
-     * was still running.
+     * was still running or the media was not yet initialized.
      */
     public int pendingSeekPosition = -1;
 
@@ -286,7 +286,7 @@ public final class VideoPlayer implements IjkEventListener {
                 }
                 return;
             }
-            // not ready for a seek yet: keep it until the current one completes
+            // not ready for a seek yet: keep it until initialization or the current one completes
             this.pendingSeekPosition = position;
         } catch (IOException e) {
             Log.e("VideoPlayer", "Failed to seek: " + e.getMessage());
@@ -299,7 +299,7 @@ public final class VideoPlayer implements IjkEventListener {
 
     /**
      * prepared is set before the event is sent, so a seek the caller makes in response is issued
-     * immediately.
+     * immediately. A seek queued while preparing is issued after the event.
      */
     public final void sendInitialized() {
         Map event = new HashMap();
@@ -323,6 +323,10 @@ public final class VideoPlayer implements IjkEventListener {
         }
         this.prepared = true;
         sendEvent(event);
+        int pending = this.pendingSeekPosition;
+        if (pending != -1) {
+            seekTo(pending);
+        }
     }
 
     @Override

@@ -427,6 +427,8 @@ public final class AudioCapturer extends AudioDeviceCallback {
 
             ar = this.audioRecord;
             if (ar != null) {
+                // Bound to the selected input, not the platform's default one
+                ar.setPreferredDevice(AudioCapturer.this.selectedDevice);
                 ar.startRecording();
             }
         }

@@ -57,8 +57,8 @@ public final class AudioLevelMeter implements AudioSink {
         }
 
         ShortBuffer shorts = buffer.asShortBuffer();
-        // Reads the whole capacity at two bytes per sample, not just the remaining bytes.
-        int limit = buffer.capacity() / 2;
+        // Reads the remaining bytes, from the position to the limit, at two bytes per sample.
+        int limit = shorts.limit();
         IntProgression range = RangesKt.step(RangesKt.until(0, limit), stereo ? 2 : 1);
         int index = range.getFirst();
         int last = range.getLast();

@@ -18,19 +18,21 @@ class BulkPacketListener(
         // Large packets are passed on as a temp file path instead of raw bytes
         if (packet.size >= (2 shl 17))
         {
+            var file: File? = null
             try {
                 // A null ctx throws here and lands in the catch below.
-                val file = File.createTempFile("_ptp", null, host.ctx!!.cacheDir)
-                val fos = FileOutputStream(file, false)
-                fos.write(packet)
-                fos.flush()
-                fos.close()
+                file = File.createTempFile("_ptp", null, host.ctx!!.cacheDir)
+                FileOutputStream(file, false).use { fos ->
+                    fos.write(packet)
+                    fos.flush()
+                }
                 host.channel.notifyMethod("ptpPacketReceived", mapOf<String, Any>(
                     "uniqueId" to uniqueId,
                     "source" to "bulk",
                     "dataFilePath" to file.path))
             } catch (ex: Throwable) {
-                // On failure the packet is dropped and nothing reaches the channel.
+                // On failure the packet and its partial file are dropped and nothing reaches the channel.
+                file?.delete()
                 Log.e("USBHOST", "Failed to convert big packet into file: $ex")
             }
         } else

@@ -58,8 +58,8 @@ public final class MediaAudioEncoder extends MediaEncoder implements AudioSink {
     public void process(ByteBuffer data, long pts, AudioSink.AudioFormatInfo info) {
         Intrinsics.checkNotNullParameter(data, "data");
         Intrinsics.checkNotNullParameter(info, "info");
-        // Encodes the buffer's full capacity, not just its remaining bytes.
-        encode(data, data.capacity(), pts);
+        // Encodes the buffer's remaining bytes, not the stale ones past its limit.
+        encode(data, data.remaining(), pts);
         signalFrameAvailable();
         Lock lock = getLock();
         lock.lock();
@@ -120,7 +120,7 @@ public final class MediaAudioEncoder extends MediaEncoder implements AudioSink {
         AudioCapturer c = capturer;
         if (c != null) {
             c.removeReceiver(this);
-        } else if (recordThread == null) {
+        } else if (recordThread != null) {
             recordThread = null;
         }
         super.stopRecording();

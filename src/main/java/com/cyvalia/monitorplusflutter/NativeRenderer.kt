@@ -29,10 +29,11 @@ import kotlin.concurrent.withLock
 */
 class NativeRenderer(_texture : SurfaceTexture, _caller : MethodCaller) : Runnable, SurfaceTexture.OnFrameAvailableListener {
 
-    // Render thread state: 0 while starting, 1 once running, -1 if native initialization failed
+    // Render thread state: 0 while starting, 1 once running, -1 if EGL or native initialization failed
     fun getState() = internalState.get()
 
-    private val running = true
+    // Cleared by release(); the render loop then ends and releases EGL on its own thread
+    @Volatile private var running = true
     private val thread =                Thread(this)
     private val internalState =         AtomicInteger(0)
 
@@ -184,7 +185,7 @@ class NativeRenderer(_texture : SurfaceTexture, _caller : MethodCaller) : Runnab
 
         try {
             eglDisplay?.let{
-                EGL14.eglMakeCurrent(it, null, null, null)
+                EGL14.eglMakeCurrent(it, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
                 eglContext?.let{( EGL14.eglDestroyContext (eglDisplay, it) )}
                 EGL14.eglTerminate(eglDisplay)
             }
@@ -251,7 +252,15 @@ class NativeRenderer(_texture : SurfaceTexture, _caller : MethodCaller) : Runnab
 
     override fun run()
     {
-        initEgl()
+        // A failing EGL setup step releases what was made and publishes state -1 as well.
+        try {
+            initEgl()
+        } catch (e: Exception) {
+            "Failed to initialize EGL ${e}".printIt
+            releaseEgl()
+            internalState.set(-1)
+            return
+        }
 
         // rendererInit runs after initEgl has made the window surface current. A negative result
         // releases EGL and publishes state -1.
@@ -411,6 +420,8 @@ class NativeRenderer(_texture : SurfaceTexture, _caller : MethodCaller) : Runnab
             // If they are valid, run the rendering again to push the frame into them
 
 
+            // The last enabled target gets the last flag, even when disabled ones follow it.
+            val lastEnabled = renderTargets.lastOrNull { it.enabled }
             if ( n.type != TaskType.video && haveTargets )
                 // Video frames are never copied to targets. Only pulling and JPEG frames are
                 // rendered again into each enabled target.
@@ -436,7 +447,7 @@ class NativeRenderer(_texture : SurfaceTexture, _caller : MethodCaller) : Runnab
                             next.displayMethod.beginFrame()
 
                             // Run the render process again > the stage is expected to be the last
-                            var freport =   if ( hasNext() ) flagChain else ( flagChain or flagLast )
+                            var freport =   if ( next !== lastEnabled ) flagChain else ( flagChain or flagLast )
 
 
                             if ( next.displayMethod.isDirty() ) freport = freport or flagDirty
@@ -510,10 +521,11 @@ class NativeRenderer(_texture : SurfaceTexture, _caller : MethodCaller) : Runnab
     }
 
     override fun onFrameAvailable(texture: SurfaceTexture?) {
-        // Queue a video frame for the render thread
+        // Queue a video frame for the render thread. Like requestJpeg, it never overwrites a
+        // pending JPEG or pulling task.
         operationLock.lock()
         try {
-            nextTask = Task( TaskType.video )
+            if ( nextTask == null || nextTask!!.type == TaskType.video) nextTask = Task( TaskType.video )
         } finally {
             operationLock.unlock()
         }
@@ -539,6 +551,10 @@ class NativeRenderer(_texture : SurfaceTexture, _caller : MethodCaller) : Runnab
             targetLock.unlock()
         }
         "Render target removed $id".printIt
+    }
+
+    fun release() {
+        running = false
     }
 
     fun setPulling( cPulling: Boolean) {

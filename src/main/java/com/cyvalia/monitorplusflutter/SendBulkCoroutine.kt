@@ -13,9 +13,9 @@ suspend fun sendBulk(
     // Locking on the session serializes transfers on the same connection.
     synchronized(session) {
         try {
-            // Timeout is 3000 ms. Only an exception leads to sendFailed.
-            session.connection.bulkTransfer(out, data, data.size, 3000)
-            result(UsbResult.success())
+            // Timeout is 3000 ms. A negative count or an exception leads to sendFailed.
+            val sent = session.connection.bulkTransfer(out, data, data.size, 3000)
+            result(if (sent < 0) "sendFailed" else UsbResult.success())
         } catch (e: Throwable) {
             Log.e("USBHOST", "Failed to send: $e")
             result("sendFailed")

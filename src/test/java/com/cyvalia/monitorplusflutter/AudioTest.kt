@@ -31,15 +31,16 @@ class AudioTest {
     private val level: Short = 16384
     private val levelDb = 20 * log10(16384 / 32767.0)
     private var sample = { level }
+    private var shortBy = 0
 
     @Before
     fun source() {
         // Every read is full of samples, one known level unless a test sets them, paced a little
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInDirectBuffer(buffer: ByteBuffer, size: Int, blocking: Boolean): Int {
-                repeat(size / 2) { buffer.order(ByteOrder.nativeOrder()).putShort(sample()) }
+                repeat((size - shortBy) / 2) { buffer.order(ByteOrder.nativeOrder()).putShort(sample()) }
                 Thread.sleep(1)
-                return size
+                return size - shortBy
             }
         })
     }
@@ -69,6 +70,8 @@ class AudioTest {
         val dart = dartWithMic()
         assertEquals(true, dart.call("Monitor", "startAudio", mapOf("speaker" to true)).value)
         Dart.await("levels") { levels(dart) >= 3 }
+        val capturer = ReflectionHelpers.getField<AudioCapturer>(dart.monitor, "capturer")
+        assertEquals(AudioDeviceInfo.TYPE_USB_DEVICE, capturer.captureThread.audioRecord.preferredDevice?.type)
         val last = dart.events("audioLevel").last() as List<*>
         assertEquals(1, last.size)
         assertEquals(levelDb, last[0] as Double, 0.01)
@@ -86,9 +89,11 @@ class AudioTest {
 
     @Test
     fun recordsCapturedAudioOrItsOwn() {
-        // A ramp: every sample is one above the last, so a lost or reordered byte shows
+        // A ramp: every sample is one above the last, so a lost, stale or reordered byte shows. Reads
+        // come a sample short, leaving a stale one past each buffer's limit.
         var next = 0
         sample = { (next++).toShort() }
+        shortBy = 2
         val aac = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1)
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac").setIsEncoder(true)
             .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
@@ -117,11 +122,12 @@ class AudioTest {
     fun meterResetsOnFormatChangeAndReadsStereoInterleaved() {
         val got = mutableListOf<List<Any?>>()
         val meter = AudioLevelMeter { v: Any? -> got.add((v as Array<*>).toList()) }
-        fun feed(format: AudioSink.AudioFormatInfo, vararg samples: Int, frames: Int) {
-            val b = ByteBuffer.allocate(frames * samples.size * 2)
+        fun feed(format: AudioSink.AudioFormatInfo, vararg samples: Int, frames: Int, before: Int = 0) {
+            val b = ByteBuffer.allocate((before + frames * samples.size) * 2)
+            repeat(before) { b.putShort(32767) }
             repeat(frames) { samples.forEach { b.putShort(it.toShort()) } }
             b.flip()
-            meter.process(b, 0, format)
+            meter.process(b.position(before * 2), 0, format)
         }
         // Half a report's worth of full scale mono, then a stereo format of 22050 Hz (882 frames a report)
         feed(AudioSink.AudioFormatInfo(44100, 2, 1), 32767, frames = 882)
@@ -130,5 +136,9 @@ class AudioTest {
         assertEquals(1, got.size)
         assertEquals(20 * log10(1000 / 32767.0), got[0][0] as Double, 0.001)
         assertEquals(levelDb, got[0][1] as Double, 0.001)
+        // Only the bytes from the position on are samples: one report's worth, after a loud byte pair
+        feed(AudioSink.AudioFormatInfo(44100, 2, 1), 16384, frames = 1764, before = 1)
+        assertEquals(2, got.size)
+        assertEquals(levelDb, got[1][0] as Double, 0.001)
     }
 }

@@ -12,6 +12,7 @@ import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Plays Flutter's part: starts MainActivity, calls its channels and records what they invoke. */
@@ -44,6 +45,9 @@ class Dart {
         await("reply to $method", timeoutMs) { reply.done }
         return reply
     }
+
+    /** MainActivity's handler of the "Monitor" channel. */
+    val monitor get() = ReflectionHelpers.getField<Map<String, Any>>(messenger, "handlers")["Monitor"] as MonitorMethodChannel
 
     /** The arguments of every received call named [method]. */
     fun events(method: String): List<Any?> = received.filter { it.first == method }.map { it.second }

@@ -2,10 +2,13 @@ package com.cyvalia.monitorplusflutter
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -65,6 +68,17 @@ class MonitorChannelTest {
             dart.events("frameSize"))
         dart.call("Monitor", "setPulling", mapOf("pulling" to false))
         dart.call("Monitor", "stopMonitoring")
+    }
+
+    @Test
+    fun aNewRendererEndsThePreviousOneAndItsEgl() {
+        dart.call("Monitor", "createRenderer")
+        val first = ReflectionHelpers.getField<NativeRenderer>(dart.monitor, "renderer")
+        val thread = ReflectionHelpers.getField<Thread>(first, "thread")
+        assertTrue(dart.call("Monitor", "createRenderer").value is Long)
+        thread.join(1000)
+        assertFalse(thread.isAlive)
+        assertNull(first.eglContext)
     }
 
     @Test

@@ -132,13 +132,18 @@ class UsbHostTest {
     }
 
     @Test
-    fun sendWritesTheBytesToTheEndpoint() {
+    fun sendWritesTheBytesToTheEndpointOrReportsAFailedTransfer() {
         val id = getUniqueId(device(7, true, intf(0, 0xff, 0)))
         assertEquals(0, call("connect", mapOf("uniqueId" to id, "isPTP" to false)).value)
         assertEquals(true, call("send", mapOf("uniqueId" to id, "endpointAddress" to 0x02, "data" to byteArrayOf(1, 2, 3))).value)
         val out = ByteArray(3)
         shadowOf(connection(id)).readOutgoingData(out)
         assertArrayEquals(byteArrayOf(1, 2, 3), out)
+        // A PTP session claims its interface only at connect; once that is released, a transfer returns -1
+        val camera = device(8)
+        connectPtp(camera).releaseInterface(camera.getInterface(0))
+        assertEquals("sendFailed", call("send", mapOf("uniqueId" to getUniqueId(camera), "endpointAddress" to 0x02, "data" to byteArrayOf(4))).error)
+        call("disconnect", mapOf("uniqueId" to getUniqueId(camera)))
     }
 
     @Test

@@ -39,8 +39,8 @@ class VideoPlayerTest {
     private fun call(method: String, args: Map<String, Any?>? = null) =
         assertNull(dart.call("Monitor", method, args).error)
 
-    private fun open(path: String, useIjk: Boolean, duration: Int = 5000) {
-        if (!useIjk) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), MediaInfo(duration, 0))
+    private fun open(path: String, useIjk: Boolean, preparing: Int = 0) {
+        if (!useIjk) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), MediaInfo(5000, preparing))
         assertNotNull(dart.call("Monitor", "createRenderer").value)
         call("openVideo", mapOf("path" to path, "useIjk" to useIjk))
     }
@@ -101,6 +101,15 @@ class VideoPlayerTest {
         assertEquals(listOf(1000), ev("seekCompleted").map { it["position"] })
         idle(100)
         assertEquals(listOf(1000, 3000), ev("seekCompleted").map { it["position"] })
+    }
+
+    @Test
+    fun seekWhilePreparingIsIssuedOnInitialization() {
+        open("/sdcard/clip.mp4", false, preparing = 100)
+        call("seekVideo", mapOf("position" to 1200))
+        idle(100)
+        Dart.await("seek") { ev("seekCompleted").isNotEmpty() }
+        assertEquals(listOf(1200), ev("seekCompleted").map { it["position"] })
     }
 
     @Test
