@@ -110,8 +110,7 @@ public abstract class MediaEncoder {
 
     /**
      * Copies length bytes, in order, over as many codec input buffers as they take, read through
-     * a duplicate so the caller's position and limit are untouched. A call with the full capacity
-     * reads from 0 (past the limit, up to the capacity), otherwise from the buffer's position. A
+     * a duplicate from the buffer's position, so the caller's position and limit are untouched. A
      * data buffer is retried while capturing. length <= 0, or any call after a stop request,
      * queues the end of stream with the last bytes, with a single try so the drain thread can
      * free buffers between tries.
@@ -124,7 +123,7 @@ public abstract class MediaEncoder {
             }
             boolean eos = length <= 0 || stopRequested;
             ByteBuffer source = buffer != null && length > 0 ? buffer.duplicate() : null;
-            int start = source == null || length >= source.capacity() ? 0 : source.position();
+            int start = source == null ? 0 : source.position();
             int end = source == null ? 0 : start + Math.min(length, source.capacity() - start);
             while (true) {
                 int index = codec.dequeueInputBuffer(TIMEOUT_US);

@@ -46,8 +46,10 @@ class Dart {
         return reply
     }
 
-    /** MainActivity's handler of the "Monitor" channel. */
-    val monitor get() = ReflectionHelpers.getField<Map<String, Any>>(messenger, "handlers")["Monitor"] as MonitorMethodChannel
+    /** MainActivity's handler of [channel]. */
+    fun handler(channel: String) = ReflectionHelpers.getField<Map<String, Any>>(messenger, "handlers")[channel]
+
+    val monitor get() = handler("Monitor") as MonitorMethodChannel
 
     /** The arguments of every received call named [method]. */
     fun events(method: String): List<Any?> = received.filter { it.first == method }.map { it.second }

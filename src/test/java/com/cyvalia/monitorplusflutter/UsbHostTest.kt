@@ -38,11 +38,8 @@ class UsbHostTest {
             .putExtra(UsbManager.EXTRA_DEVICE, d).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
     }
 
-    private fun connection(id: Int): UsbDeviceConnection {
-        val m = dart.activity.flutterEngine.dartExecutor.binaryMessenger
-        val f = m.javaClass.getDeclaredField("handlers").apply { isAccessible = true }
-        return ((f.get(m) as Map<*, *>)["UsbHost"] as UsbHostMethodChannel).usbHost.connections[id]!!.connection
-    }
+    private fun connection(id: Int): UsbDeviceConnection =
+        (dart.handler("UsbHost") as UsbHostMethodChannel).usbHost.connections[id]!!.connection
 
     private fun connectPtp(d: UsbDevice): UsbDeviceConnection {
         val id = getUniqueId(d)
