@@ -12,8 +12,6 @@ import android.view.Surface;
 
 import com.cyvalia.monitorplusflutter.NativeRenderer;
 
-import h6.SystemMediaPlayer;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;

@@ -11,8 +11,8 @@ import java.io.IOException;
 import tv.danmaku.ijk.media.player.misc.IMediaDataSource;
 
 /**
- * Player interface shared by IjkMediaPlayer and h6.SystemMediaPlayer. Positions and durations are
- * in milliseconds.
+ * Player interface shared by IjkMediaPlayer and app.hardware.SystemMediaPlayer. Positions and
+ * durations are in milliseconds.
  */
 public interface IMediaPlayer {
     void setSurface(Surface surface);

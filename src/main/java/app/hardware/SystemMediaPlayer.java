@@ -1,4 +1,4 @@
-package h6;
+package app.hardware;
 
 import android.content.Context;
 import android.media.MediaDataSource;
