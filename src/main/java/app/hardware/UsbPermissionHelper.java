@@ -71,7 +71,7 @@ public abstract class UsbPermissionHelper {
         // as not exported.
         permissionIntent.setPackage(context.getPackageName());
         // FLAG_MUTABLE: the system fills in the device and permission extras
-        usbManagerInstance.requestPermission(device, PendingIntent.getBroadcast(context, 0, permissionIntent, 33554432));
+        usbManagerInstance.requestPermission(device, PendingIntent.getBroadcast(context, 0, permissionIntent, PendingIntent.FLAG_MUTABLE));
     }
 
     public static final class PermissionReceiver extends BroadcastReceiver {
@@ -90,10 +90,9 @@ public abstract class UsbPermissionHelper {
             Intent intent;
             synchronized (this) {
                 try {
-                    // flag 4 is Context.RECEIVER_NOT_EXPORTED
                     intent = !this.registered
                             ? Build.VERSION.SDK_INT >= 33
-                            ? context.registerReceiver(this, new IntentFilter(ACTION_USB_PERMISSION), 4)
+                            ? context.registerReceiver(this, new IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED)
                             : context.registerReceiver(this, new IntentFilter(ACTION_USB_PERMISSION))
                             : null;
                 } finally {
@@ -107,11 +106,9 @@ public abstract class UsbPermissionHelper {
         public void onReceive(Context context, Intent intent) {
             String str;
             Function1 resultCallback = null;
-            // "device" and "permission" are the values of UsbManager.EXTRA_DEVICE and
-            // EXTRA_PERMISSION_GRANTED.
             if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, UsbPermissionHelper.ACTION_USB_PERMISSION)) {
-                UsbDevice device = intent != null ? (UsbDevice) intent.getParcelableExtra("device") : null;
-                if (intent != null ? intent.getBooleanExtra("permission", false) : false) {
+                UsbDevice device = intent != null ? (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE) : null;
+                if (intent != null ? intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) : false) {
                     if (device != null) {
                         device.getDeviceName();
                     }

@@ -1,6 +1,7 @@
 package com.cyvalia.monitorplusflutter;
 
 import android.media.AudioDeviceInfo;
+import android.media.AudioFormat;
 
 import java.nio.ByteBuffer;
 
@@ -36,10 +37,10 @@ public interface AudioSink {
             int[] channelCounts = device.getChannelCounts();
             Intrinsics.checkNotNullExpressionValue(channelCounts, "getChannelCounts(...)");
             Integer channels = ArraysKt.maxOrNull(channelCounts);
-            // When the device lists nothing, this falls back to 44100 Hz, encoding 2
-            // (ENCODING_PCM_16BIT) and one channel.
+            // When the device lists nothing, this falls back to 44100 Hz, 16-bit PCM and one
+            // channel.
             this.sampleRate = sampleRate != null ? sampleRate.intValue() : 44100;
-            this.encoding = encoding != null ? encoding.intValue() : 2;
+            this.encoding = encoding != null ? encoding.intValue() : AudioFormat.ENCODING_PCM_16BIT;
             this.channelCount = channels != null ? channels.intValue() : 1;
         }
 

@@ -2,6 +2,7 @@ package com.cyvalia.monitorplusflutter;
 
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
 
@@ -25,12 +26,11 @@ public final class AudioTrackSink implements AudioSink {
     }
 
     public final void initTrack(int sampleRate, int channels, int bitsPerSample) {
-        // 4 is CHANNEL_OUT_MONO and 12 is CHANNEL_OUT_STEREO. Any channel count other than 1 plays
-        // as stereo.
-        int channelConfig = channels == 1 ? 4 : 12;
-        // The value is used as an AudioFormat encoding constant: 2 is 16-bit PCM, 3 is 8-bit PCM
-        // and 4 is float. Anything else falls back to 2.
-        int encoding = (bitsPerSample == 2 || bitsPerSample == 3 || bitsPerSample == 4) ? bitsPerSample : 2;
+        // Any channel count other than 1 plays as stereo.
+        int channelConfig = channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+        // The value is used as an AudioFormat encoding constant. Anything but 16-bit PCM, 8-bit PCM
+        // or float falls back to 16-bit PCM.
+        int encoding = (bitsPerSample == AudioFormat.ENCODING_PCM_16BIT || bitsPerSample == AudioFormat.ENCODING_PCM_8BIT || bitsPerSample == AudioFormat.ENCODING_PCM_FLOAT) ? bitsPerSample : AudioFormat.ENCODING_PCM_16BIT;
         try {
             int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, encoding);
             // getMinBufferSize returns a negative error code for an unsupported rate, channel or
@@ -42,22 +42,19 @@ public final class AudioTrackSink implements AudioSink {
             }
             // Example: a minimum of 3528 bytes gives a 14112-byte buffer.
             int bufferSize = minBufferSize * 4;
-            // Usage 1 is USAGE_MEDIA; content type 2 is CONTENT_TYPE_MUSIC.
             AudioAttributes attributes = new AudioAttributes.Builder()
-                .setUsage(1)
-                .setContentType(2)
+                .setUsage(AudioAttributes.USAGE_MEDIA)
+                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                 .build();
             AudioFormat audioFormat = new AudioFormat.Builder()
                 .setSampleRate(sampleRate)
                 .setChannelMask(channelConfig)
                 .setEncoding(encoding)
                 .build();
-            // Mode 1 is MODE_STREAM; session 0 lets the system generate a session id.
-            AudioTrack track = new AudioTrack(attributes, audioFormat, bufferSize, 1, 0);
+            AudioTrack track = new AudioTrack(attributes, audioFormat, bufferSize, AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
             this.track = track;
-            // State 1 is STATE_INITIALIZED. A track in any other state is released here and never
-            // used.
-            if (track.getState() != 1) {
+            // A track in any other state is released here and never used.
+            if (track.getState() != AudioTrack.STATE_INITIALIZED) {
                 AudioTrack tt = this.track;
                 Log.e(TAG, "AudioTrack not initialized (state=" + (tt != null ? Integer.valueOf(tt.getState()) : null) + ")");
                 AudioTrack tt2 = this.track;
@@ -99,10 +96,9 @@ public final class AudioTrackSink implements AudioSink {
                 return;
             }
             try {
-                // Mode 1 is WRITE_NON_BLOCKING, so a full track buffer drops the unwritten
-                // remainder instead of blocking while the lock is held. A negative result is an
-                // error code.
-                int written = track.write(data, size, 1);
+                // A full track buffer drops the unwritten remainder instead of blocking while the
+                // lock is held. A negative result is an error code.
+                int written = track.write(data, size, AudioTrack.WRITE_NON_BLOCKING);
                 if (written < 0) {
                     Log.e(TAG, "AudioTrack.write returned " + written + " \u2014 fatal, drop subsequent buffers");
                     this.failed = true;

@@ -7,6 +7,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.media.MediaRecorder;
 import android.util.Log;
 
 import java.io.IOException;
@@ -29,9 +30,9 @@ public final class MediaAudioEncoder extends MediaEncoder implements AudioSink {
     public static final CodecFinder companion = new CodecFinder(null);
 
     /**
-     * Audio sources tried in order: MIC (1), CAMCORDER (5), DEFAULT (0).
+     * Audio sources tried in this order.
      */
-    public static final int[] audioSources = new int[] { 1, 5, 0 };
+    public static final int[] audioSources = new int[] { MediaRecorder.AudioSource.MIC, MediaRecorder.AudioSource.CAMCORDER, MediaRecorder.AudioSource.DEFAULT };
 
     public final AudioCapturer capturer;
     /**
@@ -93,16 +94,14 @@ public final class MediaAudioEncoder extends MediaEncoder implements AudioSink {
         // when needed.
         MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1);
         Intrinsics.checkNotNullExpressionValue(format, "createAudioFormat(...)");
-        // Profile 2 is AAC LC.
-        format.setInteger("aac-profile", 2);
+        format.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         format.setInteger("channel-mask", stereo ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO);
         format.setInteger("bitrate", 64000);
         format.setInteger("channel-count", stereo ? 2 : 1);
         setMediaCodec(MediaCodec.createEncoderByType("audio/mp4a-latm"));
         MediaCodec codec = getMediaCodec();
         Intrinsics.checkNotNull(codec);
-        // Flag 1 is CONFIGURE_FLAG_ENCODE.
-        codec.configure(format, null, null, 1);
+        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         MediaCodec startedCodec = getMediaCodec();
         Intrinsics.checkNotNull(startedCodec);
         startedCodec.start();
@@ -145,9 +144,8 @@ public final class MediaAudioEncoder extends MediaEncoder implements AudioSink {
         }
 
         public final MediaCodecInfo findEncoderInfo(String mimeType) {
-            // MediaCodecList(1) lists all codecs. The first encoder whose types match wins, and
-            // null means none was found.
-            Iterator iterator = ArrayIteratorKt.iterator(new MediaCodecList(1).getCodecInfos());
+            // The first encoder whose types match wins, and null means none was found.
+            Iterator iterator = ArrayIteratorKt.iterator(new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos());
             while (iterator.hasNext()) {
                 MediaCodecInfo codecInfo = (MediaCodecInfo) iterator.next();
                 if (!codecInfo.isEncoder()) {

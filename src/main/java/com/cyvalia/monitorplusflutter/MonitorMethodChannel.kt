@@ -1,6 +1,7 @@
 package com.cyvalia.monitorplusflutter
 
 import android.content.Context
+import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.MediaMuxer
 import android.util.Log
@@ -189,7 +190,7 @@ public class MonitorMethodChannel(
                 if (call.argument<Boolean>("speaker") == true) {
                     // The format the capture thread reports for the selected device
                     val format = audio.selectedDevice?.let { AudioSink.AudioFormatInfo(it) }
-                        ?: AudioSink.AudioFormatInfo(44100, 2, 1)
+                        ?: AudioSink.AudioFormatInfo(44100, AudioFormat.ENCODING_PCM_16BIT, 1)
                     val sink = AudioTrackSink(format.sampleRate, format.channelCount, format.encoding)
                     speaker = sink
                     audio.addReceiver(sink)

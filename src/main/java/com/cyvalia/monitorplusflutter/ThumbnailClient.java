@@ -44,7 +44,7 @@ public final class ThumbnailClient {
         this.lock = new Object();
         // The crash counts live in private shared preferences, so a request that crashed the
         // service stays skipped after an app restart.
-        this.prefs = appContext.getSharedPreferences("thumb_poison_v1", 0);
+        this.prefs = appContext.getSharedPreferences("thumb_poison_v1", Context.MODE_PRIVATE);
         this.connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -119,8 +119,7 @@ public final class ThumbnailClient {
                 this.bindLatch = new CountDownLatch(1);
                 try {
                     Intent intent = new Intent(this.context, ThumbnailService.class);
-                    // Flag 1 is BIND_AUTO_CREATE.
-                    this.bound = this.context.bindService(intent, this.connection, 1);
+                    this.bound = this.context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
                     if (!this.bound) {
                         Log.e(this.tag, "bindService returned false");
                         this.bindLatch = null;
