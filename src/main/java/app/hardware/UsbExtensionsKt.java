@@ -46,21 +46,14 @@ public abstract class UsbExtensionsKt {
         Pair[] pairArr = new Pair[2];
         pairArr[0] = TuplesKt.to("id", Integer.valueOf(configuration.getId()));
         ArrayList interfaces = new ArrayList(configuration.getInterfaceCount());
-        int next = 0;
         int count = configuration.getInterfaceCount();
-        while (true) {
-            int i = next;
-            if (i < count) {
-                next = i;
-                UsbInterface usbInterface = configuration.getInterface(i);
-                Intrinsics.checkNotNullExpressionValue(usbInterface, "getInterface(...)");
-                interfaces.add(interfaceToMap(usbInterface));
-                next = i + 1;
-            } else {
-                pairArr[1] = TuplesKt.to("interfaces", interfaces);
-                return MapsKt.mapOf(pairArr);
-            }
+        for (int i = 0; i < count; i++) {
+            UsbInterface usbInterface = configuration.getInterface(i);
+            Intrinsics.checkNotNullExpressionValue(usbInterface, "getInterface(...)");
+            interfaces.add(interfaceToMap(usbInterface));
         }
+        pairArr[1] = TuplesKt.to("interfaces", interfaces);
+        return MapsKt.mapOf(pairArr);
     }
 
     /**
@@ -70,7 +63,6 @@ public abstract class UsbExtensionsKt {
     public static final Map deviceToMap(UsbDevice device) {
         Intrinsics.checkNotNullParameter(device, "<this>");
         Pair[] pairArr = new Pair[11];
-        Object obj = "";
         pairArr[0] = TuplesKt.to("version", device.getVersion());
         pairArr[1] = TuplesKt.to("uniqueId", Integer.valueOf(getUniqueId(device)));
         pairArr[2] = TuplesKt.to("productId", Integer.valueOf(device.getProductId()));
@@ -82,11 +74,8 @@ public abstract class UsbExtensionsKt {
         pairArr[8] = TuplesKt.to("deviceName", device.getDeviceName());
         pairArr[9] = TuplesKt.to("manufacturerName", device.getManufacturerName());
         // Falls back to "", so serialNumber is never null even when reading it fails.
-        String it = getSerialNumberSafe(device);
-        if (it != null) {
-            obj = it;
-        }
-        pairArr[10] = TuplesKt.to("serialNumber", obj);
+        String serialNumber = getSerialNumberSafe(device);
+        pairArr[10] = TuplesKt.to("serialNumber", serialNumber != null ? serialNumber : "");
         return MapsKt.mapOf(pairArr);
     }
 
@@ -111,20 +100,13 @@ public abstract class UsbExtensionsKt {
         pairArr[3] = TuplesKt.to("interfaceSubclass", Integer.valueOf(usbInterface.getInterfaceSubclass()));
         pairArr[4] = TuplesKt.to("interfaceProtocol", Integer.valueOf(usbInterface.getInterfaceProtocol()));
         ArrayList endpoints = new ArrayList(usbInterface.getEndpointCount());
-        int next = 0;
         int count = usbInterface.getEndpointCount();
-        while (true) {
-            int i = next;
-            if (i < count) {
-                next = i;
-                UsbEndpoint usbEndpoint = usbInterface.getEndpoint(i);
-                Intrinsics.checkNotNullExpressionValue(usbEndpoint, "getEndpoint(...)");
-                endpoints.add(endpointToMap(usbEndpoint));
-                next = i + 1;
-            } else {
-                pairArr[5] = TuplesKt.to("endpoints", endpoints);
-                return MapsKt.mapOf(pairArr);
-            }
+        for (int i = 0; i < count; i++) {
+            UsbEndpoint usbEndpoint = usbInterface.getEndpoint(i);
+            Intrinsics.checkNotNullExpressionValue(usbEndpoint, "getEndpoint(...)");
+            endpoints.add(endpointToMap(usbEndpoint));
         }
+        pairArr[5] = TuplesKt.to("endpoints", endpoints);
+        return MapsKt.mapOf(pairArr);
     }
 }

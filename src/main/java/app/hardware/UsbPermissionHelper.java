@@ -46,15 +46,14 @@ public abstract class UsbPermissionHelper {
     }
 
     public static final void requestPermission(Context context, UsbManager usbManagerInstance, UsbDevice device, Function1 onCompelete) {
-        Function1 resultCallback = onCompelete;
         Intrinsics.checkNotNullParameter(context, "<this>");
         Intrinsics.checkNotNullParameter(usbManagerInstance, "usbManagerInstance");
         Intrinsics.checkNotNullParameter(device, "device");
-        Intrinsics.checkNotNullParameter(resultCallback, "onCompelete");
+        Intrinsics.checkNotNullParameter(onCompelete, "onCompelete");
         // When permission is already granted, the callback runs synchronously and no broadcast
         // follows.
         if (usbManagerInstance.hasPermission(device)) {
-            resultCallback.invoke(Boolean.TRUE);
+            onCompelete.invoke(Boolean.TRUE);
             return;
         }
         if (!receiver.isRegistered()) {
@@ -62,7 +61,7 @@ public abstract class UsbPermissionHelper {
         }
         usbManager = usbManagerInstance;
         // The callback is stored before the request is made, so even a fast reply finds it.
-        pendingRequests.put(device.getDeviceName(), resultCallback);
+        pendingRequests.put(device.getDeviceName(), onCompelete);
         if (!receiver.isRegistered()) {
             registerReceiver(context);
         }
@@ -104,26 +103,14 @@ public abstract class UsbPermissionHelper {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String str;
             Function1 resultCallback = null;
             if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, UsbPermissionHelper.ACTION_USB_PERMISSION)) {
                 UsbDevice device = intent != null ? (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE) : null;
-                if (intent != null ? intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) : false) {
-                    if (device != null) {
-                        device.getDeviceName();
-                    }
-                } else if (device != null) {
-                    device.getDeviceName();
-                }
-                if (device == null) {
-                    str = null;
-                } else {
-                    str = device.getDeviceName();
-                }
-                if (str != null) {
+                String deviceName = device != null ? device.getDeviceName() : null;
+                if (deviceName != null) {
                     // remove makes each callback run at most once. Broadcasts for devices with no
                     // pending request are ignored.
-                    resultCallback = (Function1) UsbPermissionHelper.getPendingRequests().remove(str);
+                    resultCallback = (Function1) UsbPermissionHelper.getPendingRequests().remove(deviceName);
                 }
                 if (resultCallback != null) {
                     boolean result = false;

@@ -131,10 +131,8 @@ public final class VideoPlayer implements IjkEventListener {
             iMediaPlayer = systemPlayer;
         }
         this.player = iMediaPlayer;
-        IMediaPlayer iMediaPlayer2 = this.player;
-        Intrinsics.checkNotNull(iMediaPlayer2);
         // Both players draw into the renderer's surface.
-        iMediaPlayer2.setSurface(new Surface(renderer.getInputTexture()));
+        iMediaPlayer.setSurface(new Surface(renderer.getInputTexture()));
     }
 
     /**
@@ -143,13 +141,10 @@ public final class VideoPlayer implements IjkEventListener {
      */
     public static final void handlePrepared(VideoPlayer videoPlayer, IMediaPlayer p) {
         videoPlayer.rotation = 0;
-        videoPlayer.onEvent((IjkMediaPlayer) null, 200, 0, 0, (Object) null);
+        videoPlayer.onEvent(null, 200, 0, 0, null);
         IMediaPlayer iMediaPlayer = videoPlayer.player;
         Intrinsics.checkNotNull(iMediaPlayer);
-        int width = iMediaPlayer.getVideoWidth();
-        IMediaPlayer iMediaPlayer2 = videoPlayer.player;
-        Intrinsics.checkNotNull(iMediaPlayer2);
-        videoPlayer.onEvent((IjkMediaPlayer) null, 400, width, iMediaPlayer2.getVideoHeight(), (Object) null);
+        videoPlayer.onEvent(null, 400, iMediaPlayer.getVideoWidth(), iMediaPlayer.getVideoHeight(), null);
     }
 
     public static final boolean handleInfo(VideoPlayer videoPlayer, IMediaPlayer p, int what, int extra) {
@@ -167,16 +162,16 @@ public final class VideoPlayer implements IjkEventListener {
             } else {
                 IMediaPlayer iMediaPlayer = videoPlayer.player;
                 Intrinsics.checkNotNull(iMediaPlayer);
-                videoPlayer.onEvent((IjkMediaPlayer) null, 600, (int) iMediaPlayer.getCurrentPosition(), 0, (Object) null);
+                videoPlayer.onEvent(null, 600, (int) iMediaPlayer.getCurrentPosition(), 0, null);
             }
         } else {
-            videoPlayer.onEvent((IjkMediaPlayer) null, 404, extra, 0, (Object) null);
+            videoPlayer.onEvent(null, 404, extra, 0, null);
         }
         return true;
     }
 
     public static final void handleVideoSizeChanged(VideoPlayer videoPlayer, IMediaPlayer p, int width, int height, int sarNum, int sarDen) {
-        videoPlayer.onEvent((IjkMediaPlayer) null, 400, width, height, (Object) null);
+        videoPlayer.onEvent(null, 400, width, height, null);
     }
 
     public static final IMediaPlayer getPlayer(VideoPlayer videoPlayer) {
@@ -199,14 +194,8 @@ public final class VideoPlayer implements IjkEventListener {
         this.handler = null;
         IMediaPlayer iMediaPlayer = this.player;
         if (iMediaPlayer != null) {
-            IMediaPlayer iMediaPlayer2 = this.player;
-            if (iMediaPlayer2 != null) {
-                iMediaPlayer2.stop();
-            }
-            IMediaPlayer iMediaPlayer3 = this.player;
-            if (iMediaPlayer3 != null) {
-                iMediaPlayer3.release();
-            }
+            iMediaPlayer.stop();
+            iMediaPlayer.release();
             this.player = null;
         }
     }
@@ -305,19 +294,13 @@ public final class VideoPlayer implements IjkEventListener {
         IMediaPlayer iMediaPlayer = this.player;
         Intrinsics.checkNotNull(iMediaPlayer);
         event.put("duration", Long.valueOf(iMediaPlayer.getDuration()));
-        IMediaPlayer iMediaPlayer2 = this.player;
-        Intrinsics.checkNotNull(iMediaPlayer2);
-        event.put("width", Integer.valueOf(iMediaPlayer2.getVideoWidth()));
-        IMediaPlayer iMediaPlayer3 = this.player;
-        Intrinsics.checkNotNull(iMediaPlayer3);
-        event.put("height", Integer.valueOf(iMediaPlayer3.getVideoHeight()));
-        IMediaPlayer iMediaPlayer4 = this.player;
-        if (iMediaPlayer4 instanceof IjkMediaPlayer) {
-            Intrinsics.checkNotNull(iMediaPlayer4);
-            event.put("isHardwareAccelerated", Boolean.valueOf(((IjkMediaPlayer) iMediaPlayer4).getVideoDecoder() == 2));
+        event.put("width", Integer.valueOf(iMediaPlayer.getVideoWidth()));
+        event.put("height", Integer.valueOf(iMediaPlayer.getVideoHeight()));
+        if (iMediaPlayer instanceof IjkMediaPlayer) {
+            event.put("isHardwareAccelerated", Boolean.valueOf(((IjkMediaPlayer) iMediaPlayer).getVideoDecoder() == 2));
         } else {
             // The system player is always reported as hardware accelerated.
-            event.put("isHardwareAccelerated", Boolean.valueOf(iMediaPlayer4 instanceof SystemMediaPlayer));
+            event.put("isHardwareAccelerated", Boolean.valueOf(iMediaPlayer instanceof SystemMediaPlayer));
         }
         this.prepared = true;
         sendEvent(event);
@@ -379,7 +362,7 @@ public final class VideoPlayer implements IjkEventListener {
                 int width = this.videoWidth;
                 // The held size is replayed only when both dimensions are known.
                 if (width > 0 && (height = this.videoHeight) > 0) {
-                    onEvent((IjkMediaPlayer) null, 400, width, height, (Object) null);
+                    onEvent(null, 400, width, height, null);
                     return;
                 }
                 return;
@@ -420,17 +403,12 @@ public final class VideoPlayer implements IjkEventListener {
         try {
             IMediaPlayer iMediaPlayer = this.player;
             if (iMediaPlayer instanceof IjkMediaPlayer) {
-                FileMediaDataSource fileMediaDataSource = new FileMediaDataSource(new File(url));
-                IMediaPlayer iMediaPlayer2 = this.player;
-                if (iMediaPlayer2 != null) {
-                    iMediaPlayer2.setDataSource((IMediaDataSource) fileMediaDataSource);
-                }
+                iMediaPlayer.setDataSource(new FileMediaDataSource(new File(url)));
             } else if (iMediaPlayer != null) {
                 iMediaPlayer.setDataSource(this.context, Uri.parse(url));
             }
-            IMediaPlayer iMediaPlayer3 = this.player;
-            if (iMediaPlayer3 != null) {
-                iMediaPlayer3.prepareAsync();
+            if (iMediaPlayer != null) {
+                iMediaPlayer.prepareAsync();
             }
         } catch (IOException e) {
             Log.e("VideoPlayer", "Failed to load media: " + e.getMessage());
@@ -464,9 +442,7 @@ public final class VideoPlayer implements IjkEventListener {
         public FileMediaDataSource(File source) {
             try {
                 this.file = new RandomAccessFile(source, "r");
-                RandomAccessFile randomAccessFile = this.file;
-                Intrinsics.checkNotNull(randomAccessFile);
-                this.size = randomAccessFile.length();
+                this.size = this.file.length();
             } catch (IOException e) {
                 this.file = null;
                 this.size = -1;
@@ -486,19 +462,14 @@ public final class VideoPlayer implements IjkEventListener {
             }
             try {
                 RandomAccessFile randomAccessFile = this.file;
-                Intrinsics.checkNotNull(randomAccessFile);
                 // Seeks only when the file pointer differs, so sequential reads avoid a seek each
                 // time.
                 if (randomAccessFile.getFilePointer() != position) {
-                    RandomAccessFile randomAccessFile2 = this.file;
-                    Intrinsics.checkNotNull(randomAccessFile2);
-                    randomAccessFile2.seek(position);
+                    randomAccessFile.seek(position);
                 }
-                RandomAccessFile randomAccessFile3 = this.file;
-                Intrinsics.checkNotNull(randomAccessFile3);
                 // RandomAccessFile.read returns -1 at end of file, which is passed through
                 // unchanged.
-                return randomAccessFile3.read(buffer, offset, count);
+                return randomAccessFile.read(buffer, offset, count);
             } catch (IOException e) {
                 Log.e("DataSource", "failed to read" + e.getMessage());
                 return -1;
@@ -514,9 +485,7 @@ public final class VideoPlayer implements IjkEventListener {
         public void close() {
             if (this.file != null) {
                 try {
-                    RandomAccessFile randomAccessFile = this.file;
-                    Intrinsics.checkNotNull(randomAccessFile);
-                    randomAccessFile.close();
+                    this.file.close();
                     // After close, size is 0 and readAt returns -1.
                     this.size = 0;
                     this.file = null;

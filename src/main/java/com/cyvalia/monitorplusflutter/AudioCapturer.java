@@ -4,10 +4,8 @@ import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
 import android.media.AudioFormat;
 import android.media.AudioManager;
-import android.media.AudioProfile;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
-import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Process;
@@ -139,26 +137,7 @@ public final class AudioCapturer extends AudioDeviceCallback {
             return null;
         }
 
-        for (AudioDeviceInfo x : suitableDevices) {
-            CharSequence productName = x.getProductName();
-            String channels = Arrays.stream(x.getChannelCounts()).mapToObj(String::valueOf).collect(Collectors.joining(", "));
-            Objects.toString(productName);
-
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                Iterable<AudioProfile> profiles = x.getAudioProfiles();
-                Iterator<AudioProfile> it2 = profiles.iterator();
-                while (it2.hasNext()) {
-                    AudioProfile profile = it2.next();
-                    profile.getFormat();
-                    String sampleRates = Arrays.stream(profile.getSampleRates()).mapToObj(String::valueOf).collect(Collectors.joining(", "));
-                }
-            }
-
-        }
-
-        AudioDeviceInfo selectedDevice = suitableDevices.get(0);
-
-        return selectedDevice;
+        return suitableDevices.get(0);
 
     }
 
@@ -404,28 +383,12 @@ public final class AudioCapturer extends AudioDeviceCallback {
                 throw new Exception("Failed to create audio recorder");
             }
 
-            AudioRecord ar;
-            ar = this.audioRecord;
-            if (ar != null) {
-                ar.getAudioSource();
-            }
-            AudioFormat audioFormat = null;
-            ar = this.audioRecord;
-            if (ar != null) {
-                audioFormat = ar.getFormat();
-            }
-            ar = this.audioRecord;
-            if (ar != null) {
-                ar.getAudioFormat();
-            }
-            Objects.toString(audioFormat);
-
             // AudioRecord.read(ByteBuffer, int) requires a direct buffer. Capacity equals
             // bufferSizePerReading in run(), 1024 mono or 2048 stereo, so one read fills it at
             // most.
             this.buffer = ByteBuffer.allocateDirect(bufferSize).order(ByteOrder.nativeOrder());
 
-            ar = this.audioRecord;
+            AudioRecord ar = this.audioRecord;
             if (ar != null) {
                 // Bound to the selected input, not the platform's default one
                 ar.setPreferredDevice(AudioCapturer.this.selectedDevice);
@@ -453,9 +416,7 @@ public final class AudioCapturer extends AudioDeviceCallback {
         public void run() {
             Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
 
-            AudioSink.AudioFormatInfo audioFormatInfo;
-            AudioDeviceInfo startSelectedDevice = AudioCapturer.this.selectedDevice;
-            AudioDeviceInfo nullableDevice = startSelectedDevice;
+            AudioDeviceInfo nullableDevice = AudioCapturer.this.selectedDevice;
             boolean lastPausedState = AudioCapturer.this.paused;
             int bufferSizePerReading = 1024;
             boolean stopRequested = AudioCapturer.this.stopRequested;
@@ -463,12 +424,6 @@ public final class AudioCapturer extends AudioDeviceCallback {
 
             if (nullableDevice != null) {
                 AudioCapturer.this.currentConfig = new AudioSink.AudioFormatInfo(nullableDevice);
-
-                int[] encodings = nullableDevice.getEncodings();
-                Arrays.stream(encodings).mapToObj(String::valueOf).collect(Collectors.joining(","));
-
-                int[] channelCounts = nullableDevice.getChannelCounts();
-                Arrays.stream(channelCounts).mapToObj(String::valueOf).collect(Collectors.joining(","));
             }
             while (!stopRequested) {
                 ReentrantLock lock = AudioCapturer.this.lock;
@@ -499,21 +454,6 @@ public final class AudioCapturer extends AudioDeviceCallback {
                             // and falls back to device capture.
                             if (audioProfile != null && audioProfile.length == 3) {
                                 AudioCapturer.this.currentConfig = new AudioSink.AudioFormatInfo(audioProfile[0], audioProfile[1], audioProfile[2]);
-
-                                audioFormatInfo = AudioCapturer.this.getCurrentConfig();
-                                if (audioFormatInfo != null) {
-                                    audioFormatInfo.getEncoding();
-                                }
-
-                                audioFormatInfo = AudioCapturer.this.getCurrentConfig();
-                                if (audioFormatInfo != null) {
-                                    audioFormatInfo.getChannelCount();
-                                }
-
-                                audioFormatInfo = AudioCapturer.this.getCurrentConfig();
-                                if (audioFormatInfo != null) {
-                                    audioFormatInfo.getSampleRate();
-                                }
                             } else {
                                 AudioCapturer.this.paused = false;
                                 AudioCapturer.this.selectedDevice = AudioCapturer.this.selectDevice();
@@ -556,13 +496,11 @@ public final class AudioCapturer extends AudioDeviceCallback {
                 // never reads the AudioRecord.
                 if (lastPausedState) {
                     // Read data from UAC
-                    ReentrantLock lock2 = AudioCapturer.this.lock;
-                    AudioCapturer capturer = AudioCapturer.this;
-                    lock2.lock();
+                    lock.lock();
                     try {
-                        capturer.uacRetrieveAudioData();
+                        AudioCapturer.this.uacRetrieveAudioData();
                     } finally {
-                        lock2.unlock();
+                        lock.unlock();
                     }
                 } else {
                     // The continue skips the stop signal below. A stop seen on this path ends the
@@ -592,27 +530,21 @@ public final class AudioCapturer extends AudioDeviceCallback {
                             this.buffer.position(numBytesRead);
                             this.buffer.flip();
 
-                            ReentrantLock lock3 = AudioCapturer.this.lock;
-                            AudioCapturer capturer = AudioCapturer.this;
-                            lock3.lock();
+                            lock.lock();
                             try {
-                                Iterator it = capturer.receivers.iterator();
+                                Iterator it = AudioCapturer.this.receivers.iterator();
                                 while (it.hasNext()) {
                                     AudioSink next = (AudioSink) it.next();
                                     try {
-                                        ByteBuffer localBuffer = this.buffer;
                                         // The timestamp is taken per receiver, so receivers in one
                                         // pass can get different times.
-                                        long now = this.getTimestamp();
-                                        AudioCapturer localAudioCapturer = capturer;
-                                        AudioSink.AudioFormatInfo unboxCurrentFormat = localAudioCapturer.getCurrentConfig();
-                                        next.process(localBuffer, now, unboxCurrentFormat);
+                                        next.process(this.buffer, this.getTimestamp(), AudioCapturer.this.getCurrentConfig());
                                     } catch (Exception e) {
-                                        Log.e(capturer.tag, "Failed to parse audio data: " + e);
+                                        Log.e(AudioCapturer.this.tag, "Failed to parse audio data: " + e);
                                     }
                                 }
                             } finally {
-                                lock3.unlock();
+                                lock.unlock();
                             }
                         }
 
@@ -626,13 +558,11 @@ public final class AudioCapturer extends AudioDeviceCallback {
                 } catch (Throwable e) {
                 }
                 if (stopRequested) {
-                    ReentrantLock lock4 = AudioCapturer.this.lock;
-                    AudioCapturer capturer = AudioCapturer.this;
-                    lock4.lock();
+                    lock.lock();
                     try {
-                        capturer.stopCondition.signalAll();
+                        AudioCapturer.this.stopCondition.signalAll();
                     } finally {
-                        lock4.unlock();
+                        lock.unlock();
                     }
                 }
 

@@ -30,7 +30,7 @@ public final class AudioLevelMeter implements AudioSink {
     public int peakRight = 1;
 
     public AudioLevelMeter(Function1 receiver) {
-        Intrinsics.checkNotNullParameter(receiver, "_receiver");
+        Intrinsics.checkNotNullParameter(receiver, "receiver");
         this.listener = receiver;
         fullScale = 32767.0;
     }
@@ -39,20 +39,19 @@ public final class AudioLevelMeter implements AudioSink {
     public void process(ByteBuffer buffer, long pts, AudioFormatInfo info) {
         Intrinsics.checkNotNullParameter(buffer, "buffer");
         Intrinsics.checkNotNullParameter(info, "info");
-        AudioFormatInfo audioFormat = info;
         // On the first buffer or any format change, counters are reset so peaks from different
         // formats are never mixed.
         if (this.format == null) {
             reset();
-            this.format = audioFormat;
-            this.stereo = audioFormat.getChannelCount() == 2;
+            this.format = info;
+            this.stereo = info.getChannelCount() == 2;
         } else {
             AudioFormatInfo current = this.format;
             Intrinsics.checkNotNull(current);
-            if (!current.matches(audioFormat)) {
+            if (!current.matches(info)) {
                 reset();
-                this.format = audioFormat;
-                this.stereo = audioFormat.getChannelCount() == 2;
+                this.format = info;
+                this.stereo = info.getChannelCount() == 2;
             }
         }
 
@@ -83,7 +82,7 @@ public final class AudioLevelMeter implements AudioSink {
             }
             sampleCount++;
             // Report peak levels in dBFS about 25 times per second.
-            if (sampleCount >= audioFormat.getSampleRate() / 25) {
+            if (sampleCount >= info.getSampleRate() / 25) {
                 // Against fullScale 32767, a peak of 32767 gives 0 dB and 16384 gives about -6 dB.
                 double leftDb = 20.0 * Math.log10((double) peakLeft / fullScale);
                 if (!stereo) {

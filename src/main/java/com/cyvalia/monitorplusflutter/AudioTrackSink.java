@@ -10,7 +10,6 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.locks.ReentrantLock;
 
 import kotlin.ExceptionsKt;
-import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -55,20 +54,13 @@ public final class AudioTrackSink implements AudioSink {
             this.track = track;
             // A track in any other state is released here and never used.
             if (track.getState() != AudioTrack.STATE_INITIALIZED) {
-                AudioTrack tt = this.track;
-                Log.e(TAG, "AudioTrack not initialized (state=" + (tt != null ? Integer.valueOf(tt.getState()) : null) + ")");
-                AudioTrack tt2 = this.track;
-                if (tt2 != null) {
-                    tt2.release();
-                }
+                Log.e(TAG, "AudioTrack not initialized (state=" + track.getState() + ")");
+                track.release();
                 this.track = null;
                 this.failed = true;
                 return;
             }
-            AudioTrack tt3 = this.track;
-            if (tt3 != null) {
-                tt3.play();
-            }
+            track.play();
         } catch (Throwable t) {
             String crash = ExceptionsKt.stackTraceToString(t);
             Log.e(TAG, "AudioTrack init failed: " + t + "\n" + crash);
@@ -107,7 +99,6 @@ public final class AudioTrackSink implements AudioSink {
                 Log.e(TAG, "AudioTrack.write threw: " + t);
                 this.failed = true;
             }
-            Unit unit = Unit.INSTANCE;
         } finally {
             reentrantLock.unlock();
         }
@@ -125,17 +116,16 @@ public final class AudioTrackSink implements AudioSink {
             }
             this.stopped = true;
             try {
-                AudioTrack tt = this.track;
-                if (tt != null) {
-                    tt.stop();
+                AudioTrack track = this.track;
+                if (track != null) {
+                    track.stop();
                 }
-            } catch (Throwable e) {
-                e.toString();
+            } catch (Throwable ignored) {
             }
             try {
-                AudioTrack tt2 = this.track;
-                if (tt2 != null) {
-                    tt2.release();
+                AudioTrack track = this.track;
+                if (track != null) {
+                    track.release();
                 }
             } catch (Throwable e2) {
                 Log.e(TAG, "audioTrack.release failed: " + e2);

@@ -24,7 +24,7 @@ suspend fun disconnectAll(sessions: List<UsbDeviceSession>, host: UsbHost) {
         session.fdUvc?.let { UsbHost.release(it, "disconnectAll.fdUvc"); session.fdUvc = null }
         session.fdUac?.let { UsbHost.release(it, "disconnectAll.fdUac"); session.fdUac = null }
         session.uacConnection?.let {
-            try { it.close() } catch (ex: Throwable) { ex.toString() }
+            try { it.close() } catch (_: Throwable) {}
             session.uacConnection = null
         }
     } catch (e: Throwable) {

@@ -39,7 +39,7 @@ suspend fun disconnect(result: (Boolean) -> Unit, host: UsbHost, uniqueId: Int) 
         session.fdUvc?.let { UsbHost.release(it, "disconnect.fdUvc"); session.fdUvc = null }
         session.fdUac?.let { UsbHost.release(it, "disconnect.fdUac"); session.fdUac = null }
         session.uacConnection?.let {
-            try { it.close() } catch (ex: Throwable) { ex.toString() }
+            try { it.close() } catch (_: Throwable) {}
             session.uacConnection = null
         }
         result(true)

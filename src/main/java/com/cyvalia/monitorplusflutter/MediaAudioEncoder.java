@@ -11,7 +11,6 @@ import android.media.MediaRecorder;
 import android.util.Log;
 
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Iterator;
@@ -102,9 +101,7 @@ public final class MediaAudioEncoder extends MediaEncoder implements AudioSink {
         MediaCodec codec = getMediaCodec();
         Intrinsics.checkNotNull(codec);
         codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        MediaCodec startedCodec = getMediaCodec();
-        Intrinsics.checkNotNull(startedCodec);
-        startedCodec.start();
+        codec.start();
         if (getListener() != null) {
             try {
                 getListener().onPrepared(this);
@@ -133,9 +130,7 @@ public final class MediaAudioEncoder extends MediaEncoder implements AudioSink {
             c.addReceiver(this);
         } else if (recordThread == null) {
             recordThread = new AudioRecordThread();
-            AudioRecordThread audioRecordThread = recordThread;
-            Intrinsics.checkNotNull(audioRecordThread);
-            audioRecordThread.start();
+            recordThread.start();
         }
     }
 
@@ -216,7 +211,7 @@ public final class MediaAudioEncoder extends MediaEncoder implements AudioSink {
                             audioRecord.startRecording();
                             try {
                                 while (isCapturing() && !isStopRequested() && !isEndOfStream()) {
-                                    ((Buffer) buffer).clear();
+                                    buffer.clear();
                                     int bytesRead;
                                     try {
                                         bytesRead = audioRecord.read(buffer, frameSize);
@@ -226,8 +221,8 @@ public final class MediaAudioEncoder extends MediaEncoder implements AudioSink {
                                         break;
                                     }
                                     if (bytesRead > 0) {
-                                        ((Buffer) buffer).position(bytesRead);
-                                        ((Buffer) buffer).flip();
+                                        buffer.position(bytesRead);
+                                        buffer.flip();
                                         // After position and flip, the buffer spans bytes 0 to
                                         // bytesRead.
                                         encode(buffer, bytesRead, getPresentationTimeUs());
@@ -254,8 +249,8 @@ public final class MediaAudioEncoder extends MediaEncoder implements AudioSink {
                 if (readCount == 0) {
                     int count = 0;
                     while (isCapturing() && count < 5) {
-                        ((Buffer) buffer).position(frameSize);
-                        ((Buffer) buffer).flip();
+                        buffer.position(frameSize);
+                        buffer.flip();
                         try {
                             encode(buffer, frameSize, getPresentationTimeUs());
                             signalFrameAvailable();

@@ -25,7 +25,6 @@ public final class PlaybackBridge {
         try {
             nativeFinalize();
         } catch (Throwable ignored) {
-            ignored.toString();
         }
     }
 

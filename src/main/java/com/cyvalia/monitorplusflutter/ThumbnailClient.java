@@ -15,7 +15,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -50,10 +49,8 @@ public final class ThumbnailClient {
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 synchronized (lock) {
                     service = ThumbnailServiceInterface.ThumbnailServiceStub.asInterface(binder);
-                    CountDownLatch countDownLatch = bindLatch;
-                    if (countDownLatch != null) {
-                        countDownLatch.countDown();
-                        Unit unit = Unit.INSTANCE;
+                    if (bindLatch != null) {
+                        bindLatch.countDown();
                     }
                 }
             }
@@ -65,7 +62,6 @@ public final class ThumbnailClient {
                     // The binding stays in place and the framework can reconnect it. The fresh
                     // latch makes the next connect() wait for that reconnection.
                     bindLatch = new CountDownLatch(1);
-                    Unit unit = Unit.INSTANCE;
                 }
             }
 
@@ -83,7 +79,6 @@ public final class ThumbnailClient {
                         }
                         bound = false;
                     }
-                    Unit unit = Unit.INSTANCE;
                 }
             }
         };
@@ -133,7 +128,6 @@ public final class ThumbnailClient {
             }
             latch = this.bindLatch;
             Intrinsics.checkNotNull(latch);
-            Unit unit = Unit.INSTANCE;
         }
         try {
             // Timeout and interrupt both fall through. The service is re-read under the lock
@@ -164,7 +158,6 @@ public final class ThumbnailClient {
             }
             this.service = null;
             this.bindLatch = null;
-            Unit unit = Unit.INSTANCE;
         }
         // A shut-down executor rejects later execute() calls, so the async methods cannot be used
         // after this.
@@ -241,7 +234,6 @@ public final class ThumbnailClient {
         String cacheKey = buildCacheKey("thumb", videoPath);
         Object value = callService(cacheKey, false, service ->
                 ((ThumbnailServiceInterface) service).createThumbnail(videoPath, thumbnailPath));
-        ((Boolean) value).booleanValue();
         // Called on the executor thread with true or false; false also covers any failure or a
         // blocked key.
         onResult.invoke(value);

@@ -80,7 +80,7 @@ public final class ThumbnailService extends Service {
             retriever = new MediaMetadataRetriever();
             retriever.setDataSource(videoPath);
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            java.lang.Long millis = duration != null ? StringsKt.toLongOrNull(duration) : null;
+            Long millis = duration != null ? StringsKt.toLongOrNull(duration) : null;
             // Null rather than 0 tells getVideoDuration to fall back to FFmpeg.
             return millis != null ? (double) millis / 1000.0 : null;
         } catch (Throwable e) {

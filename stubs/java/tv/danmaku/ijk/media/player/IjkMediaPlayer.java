@@ -104,7 +104,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
             try {
                 source.close();
             } catch (IOException ignored) {
-                ignored.toString();
             }
         }
     }
