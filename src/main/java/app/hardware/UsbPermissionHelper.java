@@ -45,15 +45,15 @@ public abstract class UsbPermissionHelper {
         return usbManager;
     }
 
-    public static final void requestPermission(Context context, UsbManager usbManagerInstance, UsbDevice device, Function1 onCompelete) {
+    public static final void requestPermission(Context context, UsbManager usbManagerInstance, UsbDevice device, Function1 onComplete) {
         Intrinsics.checkNotNullParameter(context, "<this>");
         Intrinsics.checkNotNullParameter(usbManagerInstance, "usbManagerInstance");
         Intrinsics.checkNotNullParameter(device, "device");
-        Intrinsics.checkNotNullParameter(onCompelete, "onCompelete");
+        Intrinsics.checkNotNullParameter(onComplete, "onComplete");
         // When permission is already granted, the callback runs synchronously and no broadcast
         // follows.
         if (usbManagerInstance.hasPermission(device)) {
-            onCompelete.invoke(Boolean.TRUE);
+            onComplete.invoke(Boolean.TRUE);
             return;
         }
         if (!receiver.isRegistered()) {
@@ -61,7 +61,7 @@ public abstract class UsbPermissionHelper {
         }
         usbManager = usbManagerInstance;
         // The callback is stored before the request is made, so even a fast reply finds it.
-        pendingRequests.put(device.getDeviceName(), onCompelete);
+        pendingRequests.put(device.getDeviceName(), onComplete);
         if (!receiver.isRegistered()) {
             registerReceiver(context);
         }

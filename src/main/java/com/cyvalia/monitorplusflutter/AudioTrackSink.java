@@ -20,16 +20,16 @@ import kotlin.jvm.internal.Intrinsics;
 public final class AudioTrackSink implements AudioSink {
     public static final Companion Companion = new Companion(null);
     private static final String TAG = "UvcAudioTrackRcv";
-    public AudioTrackSink(int sampleRate, int channels, int bitsPerSample) {
-        initTrack(sampleRate, channels, bitsPerSample);
+    public AudioTrackSink(int sampleRate, int channels, int audioEncoding) {
+        initTrack(sampleRate, channels, audioEncoding);
     }
 
-    public final void initTrack(int sampleRate, int channels, int bitsPerSample) {
+    public final void initTrack(int sampleRate, int channels, int audioEncoding) {
         // Any channel count other than 1 plays as stereo.
         int channelConfig = channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
         // The value is used as an AudioFormat encoding constant. Anything but 16-bit PCM, 8-bit PCM
         // or float falls back to 16-bit PCM.
-        int encoding = (bitsPerSample == AudioFormat.ENCODING_PCM_16BIT || bitsPerSample == AudioFormat.ENCODING_PCM_8BIT || bitsPerSample == AudioFormat.ENCODING_PCM_FLOAT) ? bitsPerSample : AudioFormat.ENCODING_PCM_16BIT;
+        int encoding = (audioEncoding == AudioFormat.ENCODING_PCM_16BIT || audioEncoding == AudioFormat.ENCODING_PCM_8BIT || audioEncoding == AudioFormat.ENCODING_PCM_FLOAT) ? audioEncoding : AudioFormat.ENCODING_PCM_16BIT;
         try {
             int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, encoding);
             // getMinBufferSize returns a negative error code for an unsupported rate, channel or

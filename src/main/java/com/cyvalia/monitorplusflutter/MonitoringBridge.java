@@ -11,12 +11,12 @@ import java.util.Map;
  * forwarded over the method channel. A handle of -1 means not started.
  */
 public final class MonitoringBridge {
-    public final MethodCaller methodChannel;
+    public final MethodCaller caller;
 
     public int handle = -1;
 
     public MonitoringBridge(MethodCaller caller) {
-        methodChannel = caller;
+        this.caller = caller;
     }
 
     public final void dispose() {
@@ -56,7 +56,7 @@ public final class MonitoringBridge {
         Map<String, Object> arguments = new LinkedHashMap<>();
         arguments.put("errorCode", errorCode);
         arguments.put("message", msg);
-        methodChannel.invokeMethod("monitoringError", arguments);
+        caller.invokeMethod("monitoringError", arguments);
     }
 
     /**
@@ -64,7 +64,7 @@ public final class MonitoringBridge {
      */
     public final void onMetaData(byte[] data) {
         // meta
-        methodChannel.invokeMethod("monitoringMeta", Collections.singletonMap("data", data));
+        caller.invokeMethod("monitoringMeta", Collections.singletonMap("data", data));
     }
 
     public final native void nativeFinalize();

@@ -73,12 +73,12 @@ public final class PlaybackBridge {
 
     public final void onError(int errorCode, String msg) {
         // error
-        listener.onError2(errorCode, msg);
+        listener.onError(errorCode, msg);
     }
 
     public final void onMetaData(byte[] data, long timestamp) {
         // meta
-        listener.onMetaData2(data, timestamp);
+        listener.onMetaData(data, timestamp);
     }
 
     /**
@@ -86,12 +86,12 @@ public final class PlaybackBridge {
      */
     public final void onVideoAU(byte[] data, long timestamp, long timestampNs) {
         // video
-        listener.onVideoAU2(data, timestamp, timestampNs);
+        listener.onVideoAU(data, timestamp, timestampNs);
     }
 
     public final void onAudioAU(byte[] data, long timestamp) {
         // audio
-        listener.onAudioAU2(data, timestamp);
+        listener.onAudioAU(data, timestamp);
     }
 
     private final native void nativeFinalize();
@@ -111,13 +111,13 @@ public final class PlaybackBridge {
     private final native int nativeGetActualAudioPort(int handle);
 
     public interface PlaybackListener {
-        void onMetaData2(byte[] data, long timestamp);
+        void onMetaData(byte[] data, long timestamp);
 
-        void onVideoAU2(byte[] data, long timestamp, long timestampNs);
+        void onVideoAU(byte[] data, long timestamp, long timestampNs);
 
-        void onAudioAU2(byte[] data, long timestamp);
+        void onAudioAU(byte[] data, long timestamp);
 
-        void onError2(int errorCode, String msg);
+        void onError(int errorCode, String msg);
     }
 
     public static final Companion Companion = new Companion();
