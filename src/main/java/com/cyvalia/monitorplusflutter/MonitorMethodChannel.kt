@@ -76,7 +76,8 @@ public class MonitorMethodChannel(
             "createRenderer" -> {
                 val entry = textures.createSurfaceTexture()
                 val created = NativeRenderer(entry.surfaceTexture(), caller)
-                // The replaced renderer can no longer be reached, so its thread and EGL go
+                // The replaced renderer can no longer be reached, so it is released: its thread ends
+                // and frees its EGL.
                 renderer?.release()
                 renderer = created
                 // The texture id is replied once the render thread has set up EGL (state 1).
